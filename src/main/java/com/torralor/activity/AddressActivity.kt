@@ -53,6 +53,7 @@ import com.torralor.R
 import com.torralor.activity.MainActivity.Companion.loadPage
 import com.torralor.activity.MainActivity.Companion.userData
 import com.torralor.model.user.UserData
+import com.torralor.utils.CommonData
 import com.torralor.utils.Utils
 import org.json.JSONObject
 
@@ -491,7 +492,7 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener,
         val request: StringRequest =
             object : StringRequest(
                 Request.Method.POST,
-                "https://shop.example/Admin/api/user_update_address/" + sharedPreferences.getString(
+                CommonData.baseUrl + "user_update_address/" + sharedPreferences.getString(
                     "USER_ID",
                     null
                 ) + "/" + sharedPreferences.getString("AUTH_ID", null),

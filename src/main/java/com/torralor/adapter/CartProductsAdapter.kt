@@ -165,9 +165,9 @@ class CartProductsAdapter(private var context: Context, cartProduct: CartProduct
 
         holder.tvAdd.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // Adding is allowed only while cartQuantity is below the stock quantity. position
+                // Adding is allowed only while cartQty is below the stock quantity. position
                 // is fixed at bind time, so the item must be re-bound after the list changes.
-                if (cartProduct!!.cartProductDataList!![position].cartQuantity < cartProduct!!.cartProductDataList!![position].quantity) {
+                if (cartProduct!!.cartProductDataList!![position].cartQty < cartProduct!!.cartProductDataList!![position].quantity) {
                     updateProducts.addItem(position)
                 } else {
                     Toast.makeText(context, "You can't add more then " + cartProduct!!.cartProductDataList!![position].quantity + " " + cartProduct!!.cartProductDataList!![position].title + " in a cart.", Toast.LENGTH_SHORT).show()
@@ -177,7 +177,7 @@ class CartProductsAdapter(private var context: Context, cartProduct: CartProduct
 
         holder.ivAdd.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if (cartProduct!!.cartProductDataList!![position].cartQuantity < cartProduct!!.cartProductDataList!![position].quantity) {
+                if (cartProduct!!.cartProductDataList!![position].cartQty < cartProduct!!.cartProductDataList!![position].quantity) {
                     updateProducts.addItem(position)
                 } else {
                     Toast.makeText(context, "You can't add more then " + cartProduct!!.cartProductDataList!![position].quantity + " " + cartProduct!!.cartProductDataList!![position].title + " in a cart.", Toast.LENGTH_SHORT).show()

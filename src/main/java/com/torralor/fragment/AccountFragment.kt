@@ -47,7 +47,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
 
         // Throws if MainActivity.bottomNavView has not been set when this screen opens.
-        MainActivity.setLoadPage(false)
+        MainActivity.loadPage = false
         MainActivity.bottomNavView!!.visibility = View.VISIBLE
 
         // "USER_DATA" holds the profile fields read in onResume. Log out clears it.
@@ -155,7 +155,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
     * */
     private fun logOut() {
         // Not cancelable, so only Yes or No closes the dialog.
-        MaterialAlertDialogBuilder(activity)
+        MaterialAlertDialogBuilder(activity!!)
             .setTitle(R.string.exit)
             .setMessage(R.string.logout_message)
             .setCancelable(false)

@@ -54,6 +54,7 @@ import com.torralor.R
 import com.torralor.activity.MainActivity.Companion.bottomNavView
 import com.torralor.activity.MainActivity.Companion.userData
 import com.torralor.interfaces.LocationEvents
+import com.torralor.utils.CommonData
 import com.torralor.utils.Utils
 
 import java.text.DecimalFormat
@@ -463,7 +464,7 @@ class AddressFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
      */
     private fun addUpdateAddress() {
         val url: String =
-            "https://shop.example/Admin/api/user_update_address/" + sharedPreferences.getString(
+            CommonData.baseUrl + "user_update_address/" + sharedPreferences.getString(
                 "USER_ID",
                 null
             ) + "/" + sharedPreferences.getString("AUTH_ID", null)

@@ -283,7 +283,7 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
         val userId = sharedPreferences!!.getString("USER_ID", null)
         val authId = sharedPreferences!!.getString("AUTH_ID", null)
         val task = StringBuilder()
-        task.append("https://store.example/Admin/api/")
+        task.append(CommonData.baseUrl)
         task.append("get_cart_list/")
         task.append(userId)
         task.append('/')
@@ -361,15 +361,14 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
         val product = cartProduct!!.cartProductDataList!![position]
         val proId = product.proId
         val task = StringBuilder()
-        task.append("https://store.example/Admin/api/")
+        task.append(CommonData.baseUrl)
         task.append("add_to_cart/")
         task.append(userId)
         task.append('/')
         task.append(authId)
         task.append('/')
         task.append(proId)
-        val stringRequest = StringRequest(Request.Method.GET, task.toString(), {
-        }) { }
+        val stringRequest = StringRequest(Request.Method.GET, task.toString(), CartAddItemResponseListener, CartAddItemErrorListener)
         stringRequest.retryPolicy = DefaultRetryPolicy(
             10000,
             2,
@@ -387,15 +386,14 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
         val pro = cartProduct!!.cartProductDataList!![position]
         val proId = pro.proId
         val task = StringBuilder()
-        task.append("https://store.example/Admin/api/")
+        task.append(CommonData.baseUrl)
         task.append("remove_from_cart/")
         task.append(userId)
         task.append('/')
         task.append(authId)
         task.append('/')
         task.append(proId)
-        val stringRequest = StringRequest(Request.Method.GET, task.toString(), {
-        }) { }
+        val stringRequest = StringRequest(Request.Method.GET, task.toString(), CartRemoveItemResponseListener, CartRemoveItemErrorListener)
         stringRequest.retryPolicy = DefaultRetryPolicy(
             10000,
             2,
@@ -781,7 +779,7 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
             }
         }
         val task = StringBuilder()
-        task.append("https://store.example/Admin/api/")
+        task.append(CommonData.baseUrl)
         task.append("make_order/")
         task.append(sharedPreferences!!.getString("USER_ID", null))
         task.append('/')

@@ -12,6 +12,6 @@ internal object CartRemoveItemResponseListener : Response.Listener<String> {
 
     override fun onResponse(response: String?) {
         val cart: Cart = Gson().fromJson(response, Cart::class.java)
-        CommonData.setCartArray(cart.cartList)
+        CommonData.cartArray = cart.cartList
     }
 }

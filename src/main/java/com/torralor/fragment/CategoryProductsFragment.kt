@@ -103,7 +103,7 @@ class CategoryProductsFragment : Fragment(), View.OnClickListener, CategoryProdu
     }
 
     private fun getProducts() {
-        val url = "http://store.example/Admin/api/get_products_by_sub_cat_id/" +
+        val url = CommonData.baseUrl + "get_products_by_sub_cat_id/" +
                 "${sharedPreferences.getString(
                     "USER_ID",
                     null
@@ -293,7 +293,7 @@ class CategoryProductsFragment : Fragment(), View.OnClickListener, CategoryProdu
 
         //Send the API to add the product to Database
         val url =
-            "http://store.example/Admin/api/add_to_cart/${sharedPreferences.getString(
+            "${CommonData.baseUrl}add_to_cart/${sharedPreferences.getString(
                 "USER_ID",
                 null
             )}/${sharedPreferences.getString("AUTH_ID", null)}/${categoryProducts!!.subCategory!!.categoryProductsData!![position].proId}"
@@ -330,7 +330,7 @@ class CategoryProductsFragment : Fragment(), View.OnClickListener, CategoryProdu
 
         //Send the API to remove the product to Database
         val url =
-            "http://store.example/Admin/api/remove_from_cart/${sharedPreferences.getString(
+            "${CommonData.baseUrl}remove_from_cart/${sharedPreferences.getString(
                 "USER_ID",
                 null
             )}/${sharedPreferences.getString("AUTH_ID", null)}/${categoryProducts!!.subCategory!!.categoryProductsData!![position].proId}"

@@ -139,7 +139,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
     }
 
     private fun getCategories() {
-        val url = "https://shop.example/Admin/api/all_category/" + sharedPreferences.getString("USER_ID", null) + "/" + sharedPreferences.getString("AUTH_ID", null)
+        val url = CommonData.baseUrl + "all_category/" + sharedPreferences.getString("USER_ID", null) + "/" + sharedPreferences.getString("AUTH_ID", null)
         val stringRequest = object : StringRequest(Method.GET, url, Response.Listener { response ->
             if (requireView().findViewById<RecyclerView>(R.id.recyclerViewCategories) != null) {
                 if (JSONObject(response.toString()).getBoolean("status")) {
@@ -175,7 +175,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
     private fun getProducts() {
         // nextInt(50) yields 0..49. The URL ends in "/10/" followed by that value, e.g. "/10/37".
         val rnds = Random().nextInt(50)
-        val url = "https://shop.example/Admin/api/all_products/" + sharedPreferences.getString("USER_ID", null) + "/" + sharedPreferences.getString("AUTH_ID", null) + "/10/" + rnds
+        val url = CommonData.baseUrl + "all_products/" + sharedPreferences.getString("USER_ID", null) + "/" + sharedPreferences.getString("AUTH_ID", null) + "/10/" + rnds
         val stringRequest = object : StringRequest(Method.GET, url, Response.Listener { response ->
             if (requireView().findViewById<RecyclerView>(R.id.recyclerViewProducts) != null) {
                 // When status is false, the list stays hidden but the shimmer below is still
@@ -328,7 +328,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
         allProduct!!.productData!!.productDataList!![position].cartQuantity = allProduct!!.productData!!.productDataList!![position].cartQuantity!! + 1
         productsAdapter!!.notifyItemChanged(position)
 
-        val url = "https://shop.example/Admin/api/add_to_cart/" + sharedPreferences.getString("USER_ID", null) + "/" + sharedPreferences.getString("AUTH_ID", null) + "/" + allProduct!!.productData!!.productDataList!![position].proId
+        val url = CommonData.baseUrl + "add_to_cart/" + sharedPreferences.getString("USER_ID", null) + "/" + sharedPreferences.getString("AUTH_ID", null) + "/" + allProduct!!.productData!!.productDataList!![position].proId
         val stringRequest = object : StringRequest(Method.GET, url, Response.Listener { response ->
             val cart = Gson().fromJson(response, Cart::class.java)
             // The server's cart replaces CommonData.cartArray, which the quantity merge in later
@@ -352,7 +352,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
         allProduct!!.productData!!.productDataList!![position].cartQuantity = allProduct!!.productData!!.productDataList!![position].cartQuantity!! - 1
         productsAdapter!!.notifyItemChanged(position)
 
-        val url = "https://shop.example/Admin/api/remove_from_cart/" + sharedPreferences.getString("USER_ID", null) + "/" + sharedPreferences.getString("AUTH_ID", null) + "/" + allProduct!!.productData!!.productDataList!![position].proId
+        val url = CommonData.baseUrl + "remove_from_cart/" + sharedPreferences.getString("USER_ID", null) + "/" + sharedPreferences.getString("AUTH_ID", null) + "/" + allProduct!!.productData!!.productDataList!![position].proId
         val stringRequest = object : StringRequest(Method.GET, url, Response.Listener { response ->
             val cart = Gson().fromJson(response, Cart::class.java)
             CommonData.cartArray = cart.cartList

@@ -30,6 +30,7 @@ import com.torralor.R
 import com.torralor.activity.MainActivity
 import com.torralor.adapter.OrderProductsAdapter
 import com.torralor.model.orderdetails.OrderDetails
+import com.torralor.utils.CommonData
 import com.torralor.utils.Utils
 
 import java.math.BigDecimal
@@ -176,7 +177,7 @@ class OrderDetailsFragment : Fragment(), View.OnClickListener {
         // The path is user id / auth id / order id, read from "USER_DATA". A missing preference is
         // concatenated as the text "null".
         val url =
-            "https://shop.example/Admin/api/user_order_details/" + sharedPreferences.getString("USER_ID", null) + "/" + sharedPreferences.getString(
+            CommonData.baseUrl + "user_order_details/" + sharedPreferences.getString("USER_ID", null) + "/" + sharedPreferences.getString(
                 "AUTH_ID",
                 null
             ) + "/" + orderId

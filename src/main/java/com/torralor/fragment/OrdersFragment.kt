@@ -20,6 +20,7 @@ import com.torralor.R
 import com.torralor.activity.MainActivity
 import com.torralor.adapter.OrdersAdapter
 import com.torralor.model.orders.Orders
+import com.torralor.utils.CommonData
 import com.torralor.utils.Utils
 import kotlinx.android.synthetic.main.fragment_orders.view.*
 import org.json.JSONObject
@@ -93,7 +94,7 @@ class OrdersFragment : Fragment() , View.OnClickListener {
     private fun getOrders() {
         // The path uses the stored USER_ID and AUTH_ID; a missing key is concatenated as "null".
         val url =
-                "https://shop.example/Admin/api/user_all_order_list/" + sharedPreferences.getString("USER_ID", null) + "/" + sharedPreferences.getString("AUTH_ID", null)
+                CommonData.baseUrl + "user_all_order_list/" + sharedPreferences.getString("USER_ID", null) + "/" + sharedPreferences.getString("AUTH_ID", null)
         val stringRequest = StringRequest(
                 Request.Method.GET,
                 url,

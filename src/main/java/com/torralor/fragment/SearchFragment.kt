@@ -118,7 +118,7 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
     private fun getSearchData(searchText: String) {
 
         val url =
-                "http://shop.example/Admin/api/search_product/" +
+                CommonData.baseUrl + "search_product/" +
                         sharedPreferences.getString("USER_ID", null).toString() + "/" +
                         sharedPreferences.getString("AUTH_ID", null).toString() + "/" +
                         Uri.encode(searchText) + "/" + 10
@@ -275,7 +275,7 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
         searchAdapter!!.notifyItemChanged(position)
 
         val url =
-                "http://shop.example/Admin/api/add_to_cart/" +
+                CommonData.baseUrl + "add_to_cart/" +
                         sharedPreferences.getString("USER_ID", null).toString() + "/" +
                         sharedPreferences.getString("AUTH_ID", null).toString() +
                         "/" + allProduct!!.productData!!.productDataList!![position].proId
@@ -302,7 +302,7 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
         allProduct!!.productData!!.productDataList!![position].cartQuantity = allProduct!!.productData!!.productDataList!![position].cartQuantity - 1
         searchAdapter!!.notifyItemChanged(position)
 
-        val url = "http://shop.example/Admin/api/remove_from_cart/" +
+        val url = CommonData.baseUrl + "remove_from_cart/" +
                 sharedPreferences.getString("USER_ID", null).toString() + "/" +
                 sharedPreferences.getString("AUTH_ID", null).toString() +
                 "/" + allProduct!!.productData!!.productDataList!![position].proId

@@ -26,6 +26,7 @@ import com.torralor.activity.MainActivity
 import com.torralor.adapter.SubCategoriesAdapter
 import com.torralor.model.category.CategoryDataList
 import com.torralor.model.subcategory.SubCategory
+import com.torralor.utils.CommonData
 import com.torralor.utils.Utils
 
 import org.json.JSONObject
@@ -98,7 +99,7 @@ class SubCategoryFragment : Fragment(), View.OnClickListener {
         // Path segments in order are user id, auth id and category id, giving
         // …/get_sub_category_by_cat_id/<USER_ID>/<AUTH_ID>/<catId>.
         val url =
-            "https://shop.example" + "/Admin/api/get_sub_category_by_cat_id/" + sharedPreferences.getString(
+            CommonData.baseUrl + "get_sub_category_by_cat_id/" + sharedPreferences.getString(
                 "USER_ID",
                 null
             ) + '/' + sharedPreferences.getString(

@@ -271,7 +271,7 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
     internal fun addUpdateUser() {
         val request: StringRequest = object : StringRequest(
             Request.Method.POST,
-            "http://api.example/Admin/api/user_login", Response.Listener<String> { response ->
+            CommonData.baseUrl + "user_login", Response.Listener<String> { response ->
                 val obj = JSONObject(response.toString())
                 progressDialog.dismiss()
                 if (obj.getBoolean("status")) {
@@ -319,7 +319,7 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
         edit.putString("EMAIL", userDetail.email)
         edit.putString("DEFAULT_PICTURE_URL", userDetail.defaultPictureUrl)
         edit.apply()
-        CommonData.setCartArray(userDetail.cartList!!)
+        CommonData.cartArray = userDetail.cartList!!
 
         progressDialog.dismiss()
         if (userDetail.name.isNullOrEmpty()||userDetail.email.isNullOrEmpty()||userDetail.addressList.isNullOrEmpty()

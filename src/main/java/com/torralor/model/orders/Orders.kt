@@ -22,7 +22,7 @@ data class Orders(
             if (equals(0)) null else {
                 val size = parcel.readInt()
                 ArrayList<AllOrder>(size).apply {
-                    repeat(size) { add(AllOrder.CREATOR.createFromParcel(parcel)) }
+                    repeat(size) { add(kotlinx.parcelize.parcelableCreator<AllOrder>().createFromParcel(parcel)) }
                 }
             }
         },

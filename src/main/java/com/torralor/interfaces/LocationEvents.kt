@@ -1,0 +1,7 @@
+package com.torralor.interfaces
+
+interface LocationEvents {
+    fun allow()
+
+    fun deny()
+}
