@@ -20,6 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
 import shopserver.ShopServer
 import java.io.InputStreamReader
@@ -34,6 +37,7 @@ import java.util.Locale
  * pointed at it, and what a phone has (network, a location fix near the store, a Geocoder answer).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PhoneGeocoder::class])
 abstract class Phone {
     companion object {
         val server: ShopServer by lazy {
@@ -55,14 +59,6 @@ abstract class Phone {
             latitude = LAT
             longitude = LON
         })
-        shadowOf(Geocoder(app)).setFromLocation(listOf(Address(Locale.ENGLISH).apply {
-            setAddressLine(0, "12 Station Road, Muzaffarnagar")
-            featureName = "12"
-            locality = "Muzaffarnagar"
-            adminArea = "Uttar Pradesh"
-            countryName = "India"
-            postalCode = "251001"
-        }))
     }
 
     /** Runs the main looper, with time going on, until [done] holds. */
@@ -123,4 +119,18 @@ abstract class Phone {
         shadowOf(Looper.getMainLooper()).idle()
         return main
     }
+}
+
+/** Every Geocoder's answer, an address near the store (Robolectric's own keeps one per Geocoder). */
+@Implements(Geocoder::class)
+class PhoneGeocoder {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = listOf(Address(Locale.ENGLISH).apply {
+        setAddressLine(0, "12 Station Road, Muzaffarnagar")
+        featureName = "12"
+        locality = "Muzaffarnagar"
+        adminArea = "Uttar Pradesh"
+        countryName = "India"
+        postalCode = "251001"
+    })
 }
