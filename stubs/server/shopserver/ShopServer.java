@@ -106,6 +106,21 @@ public final class ShopServer {
         return origin() + API;
     }
 
+    /**
+     * The shop's side moving an order along: 2 confirmed, 3 out for delivery, 4 delivered, 5 cancelled
+     * (after going out for delivery); each step up to the new status gets its time if it has none.
+     */
+    public synchronized void setOrderStatus(int orderId, int status) {
+        String[] steps = {"status_order_confirm", "status_out_for_delivery", status == 5 ? "status_cancel" : "status_delivered"};
+        for (User u : usersById.values())
+            for (JsonObject o : u.orders)
+                if (o.get("order_id").getAsInt() == orderId) {
+                    o.addProperty("order_status", status);
+                    for (int i = 0; i < Math.min(status, 4) - 1; i++) if (str(o, steps[i]).isEmpty()) o.addProperty(steps[i], now());
+                    o.addProperty("updated_on", now());
+                }
+    }
+
     public void stop() {
         server.stop(0);
         pool.shutdownNow();

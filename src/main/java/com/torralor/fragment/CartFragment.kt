@@ -290,7 +290,7 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
         task.append(authId)
 
         val stringRequest = StringRequest(Request.Method.GET, task.toString(), { response ->
-            if (requireView().findViewById<ConstraintLayout>(R.id.layoutCart) != null) {
+            if (view?.findViewById<ConstraintLayout>(R.id.layoutCart) != null) {
                 val jObject = JSONObject(response.toString())
                 if (jObject.getBoolean("status")) {
                     val gson = Gson()
@@ -336,7 +336,7 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
                     View.GONE
             }
         }) { error ->
-            if (requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutProducts) != null) {
+            if (view?.findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutProducts) != null) {
                 requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutProducts).visibility =
                     View.GONE
                 requireView().findViewById<ImageView>(R.id.ivEmptyCart).visibility = View.VISIBLE
@@ -673,8 +673,8 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
 
         // will always show a dialog to user to choose an app
         val chooser = Intent.createChooser(upiPayIntent, "Pay with")
-        // check if intent resolves
-        if (chooser.resolveActivity(requireActivity().packageManager) != null) {
+        // check if a UPI app takes the payment (the chooser itself always resolves)
+        if (upiPayIntent.resolveActivity(requireActivity().packageManager) != null) {
             startActivityForResult(chooser, UPI_PAYMENT)
         } else {
             Toast.makeText(

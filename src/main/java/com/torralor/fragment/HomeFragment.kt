@@ -141,7 +141,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
     private fun getCategories() {
         val url = CommonData.baseUrl + "all_category/" + sharedPreferences.getString("USER_ID", null) + "/" + sharedPreferences.getString("AUTH_ID", null)
         val stringRequest = object : StringRequest(Method.GET, url, Response.Listener { response ->
-            if (requireView().findViewById<RecyclerView>(R.id.recyclerViewCategories) != null) {
+            if (view?.findViewById<RecyclerView>(R.id.recyclerViewCategories) != null) {
                 if (JSONObject(response.toString()).getBoolean("status")) {
                     val category = Gson().fromJson(response.toString(), Category::class.java)
 
@@ -155,7 +155,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
                 requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutCategories).visibility = View.GONE
             }
         }, Response.ErrorListener {
-            if (requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutCategories) != null) {
+            if (view?.findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutCategories) != null) {
                 requireView().findViewById<RecyclerView>(R.id.recyclerViewCategories).visibility = View.GONE
                 requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutCategories).visibility = View.VISIBLE
 
@@ -177,7 +177,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
         val rnds = Random().nextInt(50)
         val url = CommonData.baseUrl + "all_products/" + sharedPreferences.getString("USER_ID", null) + "/" + sharedPreferences.getString("AUTH_ID", null) + "/10/" + rnds
         val stringRequest = object : StringRequest(Method.GET, url, Response.Listener { response ->
-            if (requireView().findViewById<RecyclerView>(R.id.recyclerViewProducts) != null) {
+            if (view?.findViewById<RecyclerView>(R.id.recyclerViewProducts) != null) {
                 // When status is false, the list stays hidden but the shimmer below is still
                 // removed.
                 if (JSONObject(response.toString()).getBoolean("status")) {
@@ -247,7 +247,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
                 requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutProducts).visibility = View.GONE
             }
         }, Response.ErrorListener {
-            if (requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutProducts) != null) {
+            if (view?.findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutProducts) != null) {
                 requireView().findViewById<RecyclerView>(R.id.recyclerViewProducts).visibility = View.GONE
                 requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutProducts).visibility = View.VISIBLE
 
@@ -268,7 +268,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
 
         val stringRequest = object : StringRequest(Method.GET, loadMoreUrl, Response.Listener { response ->
-            if (requireView().findViewById<RecyclerView>(R.id.recyclerViewProducts) != null) {
+            if (view?.findViewById<RecyclerView>(R.id.recyclerViewProducts) != null) {
                 if (JSONObject(response.toString()).getBoolean("status")) {
                     val allLoadProduct = Gson().fromJson(response.toString(), Product::class.java)
 
@@ -310,7 +310,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
         }, Response.ErrorListener {
             // Page load errors are not retried. loadMoreData stays set, so the scroll listener
             // sends no further page requests.
-            if (requireView().findViewById<ProgressBar>(R.id.progressBar) != null) {
+            if (view?.findViewById<ProgressBar>(R.id.progressBar) != null) {
                 requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             }
         }) {}

@@ -170,7 +170,7 @@ class OrderDetailsFragment : Fragment(), View.OnClickListener {
 
     /**
      * Fetches the order for orderId and fills the screen on success. The listeners run after the
-     * response arrives, so the view must still exist by then.
+     * response arrives and do nothing once the view is gone.
      */
     private fun getOrderDetails() {
 
@@ -184,7 +184,7 @@ class OrderDetailsFragment : Fragment(), View.OnClickListener {
 
         val request = StringRequest(Request.Method.GET, url, Response.Listener {
 
-            if (requireView().findViewById<ConstraintLayout>(R.id.layoutOrderDetails) != null) {
+            if (view?.findViewById<ConstraintLayout>(R.id.layoutOrderDetails) != null) {
 
                 val jsonObject = JSONObject(it)
                 val boolean = jsonObject.getBoolean("status")
@@ -206,7 +206,7 @@ class OrderDetailsFragment : Fragment(), View.OnClickListener {
         }, Response.ErrorListener {
             // On any error, the shimmer is shown and the same request is queued again. Each new
             // attempt gets its own retry policy from getOrderDetails.
-            if (requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutOrder) != null) {
+            if (view?.findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutOrder) != null) {
                 requireView().findViewById<ConstraintLayout>(R.id.layoutOrderDetails).visibility = View.GONE
                 requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutOrder).visibility = View.VISIBLE
                 getOrderDetails()
