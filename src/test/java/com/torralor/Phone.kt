@@ -40,9 +40,7 @@ import java.util.Locale
 @Config(shadows = [PhoneGeocoder::class])
 abstract class Phone {
     companion object {
-        val server: ShopServer by lazy {
-            ShopServer.start().also { System.setProperty("api.base.url", it.baseUrl()) }
-        }
+        val server: ShopServer by lazy { ShopServer.start() }
         const val LAT = 29.4545
         const val LON = 77.7065
         private var lastNumber = 9876500000L
@@ -50,7 +48,7 @@ abstract class Phone {
 
     @Before
     fun phone() {
-        server
+        System.setProperty("api.base.url", server.baseUrl())
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val locationManager = app.getSystemService(LocationManager::class.java)
