@@ -53,6 +53,4 @@ class AccountTest : Phone() {
         main.findViewById<BottomNavigationView>(R.id.bottomNavView).selectedItemId = R.id.navigation_account
         waitFor { main.findViewById<View>(R.id.tvLogOut) != null }
     }
-
-    private fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
 }

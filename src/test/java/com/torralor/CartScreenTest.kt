@@ -1,6 +1,5 @@
 package com.torralor
 
-import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -139,18 +138,11 @@ class CartScreenTest : Phone() {
         assertEquals("Asha", text(main, R.id.tvName))
     }
 
-    private fun ids(main: MainActivity) = main.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
-        .let { it.getString("USER_ID", null) + "/" + it.getString("AUTH_ID", null) }
-
-    private fun add(main: MainActivity, proId: String, times: Int = 1) = repeat(times) { call("add_to_cart/${ids(main)}/$proId") }
-
     private fun serverQty(main: MainActivity, proId: String) = call("get_cart_list/${ids(main)}").getAsJsonArray("cart_list")
         .map { it.asJsonObject }.first { it["pro_id"].asString == proId }["cart_qty"].asInt
 
     private fun row(main: MainActivity, position: Int) =
         main.findViewById<RecyclerView>(R.id.recyclerViewProducts).findViewHolderForAdapterPosition(position)!!.itemView
-
-    private fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
 
     /** Opens the Cart tab from another tab and waits for the server's cart to show. */
     private fun openCart(main: MainActivity) {

@@ -2,11 +2,9 @@ package com.torralor
 
 import android.app.Activity
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
-import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.torralor.activity.MainActivity
 import com.torralor.fragment.OrderDetailsFragment
@@ -88,15 +86,6 @@ class CheckoutTest : Phone() {
     }
 
     private fun orders(main: MainActivity) = call("user_all_order_list/${ids(main)}").getAsJsonArray("all_orders")
-
-    private fun screen(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.frameLayout)
-
-    private fun ids(main: MainActivity) = main.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
-        .let { it.getString("USER_ID", null) + "/" + it.getString("AUTH_ID", null) }
-
-    private fun add(main: MainActivity, proId: String, times: Int = 1) = repeat(times) { call("add_to_cart/${ids(main)}/$proId") }
-
-    private fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
 
     private fun openCart(main: MainActivity) {
         main.findViewById<BottomNavigationView>(R.id.bottomNavView).selectedItemId = R.id.navigation_cart

@@ -1,6 +1,5 @@
 package com.torralor
 
-import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -91,11 +90,4 @@ class OrdersTest : Phone() {
         main.findViewById<RecyclerView>(R.id.recyclerViewOrders).findViewHolderForAdapterPosition(position)?.itemView
 
     private fun rowText(main: MainActivity, position: Int, id: Int) = row(main, position)!!.findViewById<TextView>(id).text.toString()
-
-    private fun screen(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.frameLayout)
-
-    private fun ids(main: MainActivity) = main.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
-        .let { it.getString("USER_ID", null) + "/" + it.getString("AUTH_ID", null) }
-
-    private fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
 }

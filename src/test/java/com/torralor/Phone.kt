@@ -2,6 +2,7 @@ package com.torralor
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
@@ -10,6 +11,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.torralor.activity.MainActivity
@@ -75,6 +77,16 @@ abstract class Phone {
     fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
 
     fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
+
+    fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    fun screen(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.frameLayout)
+
+    /** The user id and auth id the app keeps, for calling the server as that user. */
+    fun ids(activity: Activity) = activity.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
+        .let { it.getString("USER_ID", null) + "/" + it.getString("AUTH_ID", null) }
+
+    fun add(activity: Activity, proId: String, times: Int = 1) = repeat(times) { call("add_to_cart/${ids(activity)}/$proId") }
 
     /** The code the sign-in stand-in sent to [number], read from its log line. */
     fun sentCode(number: String): String? = ShadowLog.getLogsForTag("PhoneAuthProvider")
