@@ -2,7 +2,6 @@
 # Run by Maven at generate-sources: unpacks the AARs onto the class paths, makes R and the
 # resource package with Debian's aapt, compiles R, and writes Robolectric's test_config.properties.
 set -euo pipefail
-android_all=$1
 cd "$(dirname "$0")/.."
 t=target
 rm -rf $t/aar $t/r

@@ -94,13 +94,15 @@ abstract class Phone {
 
     /** Logs in on the launcher's screens and returns the intent of the screen the login opens. */
     fun logIn(number: String): Intent {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = controller.get()
         type(splash, R.id.etMobileNo, number)
         click(splash, R.id.btnSendOtp)
         waitFor { sentCode(number) != null }
         type(splash, R.id.etOtp, sentCode(number)!!)
         click(splash, R.id.btnVerify)
         waitFor { shadowOf(splash).peekNextStartedActivity() != null }
+        if (splash.isFinishing) controller.pause().stop().destroy() // as the phone does with a finished screen
         return shadowOf(splash).nextStartedActivity
     }
 

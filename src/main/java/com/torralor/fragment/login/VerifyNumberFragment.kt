@@ -192,12 +192,12 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
         object : CountDownTimer(30000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 time -= 1
-                if (requireView().findViewById<TextView>(R.id.tvTimer) != null) {
+                if (view?.findViewById<TextView>(R.id.tvTimer) != null) {
                     requireView().findViewById<TextView>(R.id.tvTimer).text = "00:$time"
                 }
             }
             override fun onFinish() {
-                if (requireView().findViewById<TextView>(R.id.tvTimer) != null) {
+                if (view?.findViewById<TextView>(R.id.tvTimer) != null) {
                     requireView().findViewById<TextView>(R.id.tvResend).text = Html.fromHtml(
                         getString(R.string.resend).replace("Resend Now","<font color='#D32F2F'>Resend Now</font>")
                     );
@@ -282,7 +282,7 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
                 }
             },
             Response.ErrorListener { error ->
-                if (requireView().findViewById<MaterialButton>(R.id.btnVerify) != null) {
+                if (view?.findViewById<MaterialButton>(R.id.btnVerify) != null) {
                     progressDialog.dismiss()
                     Toast.makeText(requireActivity(), error.toString(), Toast.LENGTH_LONG)
                         .show()
