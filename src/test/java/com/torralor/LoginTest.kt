@@ -19,10 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** The user as the server now holds it (user_login answers with it). */
-internal fun Phone.serverUser(number: String) = call("user_login", "country_code" to "+91", "mobile_no" to number,
-    "authentication_token" to "t", "authentication_using" to "Firebase", "time_zone" to "UTC").getAsJsonObject("user")
-
 class LoginTest : Phone() {
     private fun splash() = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
 

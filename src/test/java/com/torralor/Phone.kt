@@ -117,10 +117,13 @@ abstract class Phone {
         return InputStreamReader(connection.inputStream).use { JsonParser.parseReader(it).asJsonObject }
     }
 
+    /** The user as the server now holds it (user_login answers with it). */
+    fun serverUser(number: String) = call("user_login", "country_code" to "+91", "mobile_no" to number,
+        "authentication_token" to "t", "authentication_using" to "Firebase", "time_zone" to "UTC").getAsJsonObject("user")
+
     /** A user with a name and an address at [lat], [lon] in [pincode], logged in on the app's screens. */
     fun user(number: String, pincode: String = "251001", lat: Double = LAT, lon: Double = LON): MainActivity {
-        val user = call("user_login", "country_code" to "+91", "mobile_no" to number, "authentication_token" to "t",
-            "authentication_using" to "Firebase", "time_zone" to "UTC").getAsJsonObject("user")
+        val user = serverUser(number)
         val ids = user["id"].asString + "/" + user["auth_id"].asString
         call("user_update_profile/$ids", "name" to "Asha", "email" to "asha@example.com")
         call("user_update_address/$ids", "address_id" to user["address_list"].asJsonArray[0].asJsonObject["address_id"].asString,
