@@ -61,7 +61,6 @@ public final class ShopServer {
     }
 
     private final HttpServer server;
-    private final ExecutorService pool;
     private final List<JsonObject> categories = new ArrayList<>(), subCategories = new ArrayList<>(),
             products = new ArrayList<>();
     private final Map<String, JsonObject> productById = new HashMap<>();
@@ -79,7 +78,7 @@ public final class ShopServer {
         addAll(catalogue.getAsJsonArray("products"), products);
         for (JsonObject p : products) productById.put(str(p, "pro_id"), p);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        pool = Executors.newFixedThreadPool(4, r -> {
+        ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "shop-server");
             t.setDaemon(true);
             return t;
@@ -96,10 +95,6 @@ public final class ShopServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
     }
 
     public String baseUrl() {
@@ -121,13 +116,8 @@ public final class ShopServer {
                 }
     }
 
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
-    }
-
     private String origin() {
-        return "http://127.0.0.1:" + port();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     private void handle(HttpExchange ex) throws IOException {

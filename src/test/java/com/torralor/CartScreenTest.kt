@@ -115,10 +115,10 @@ class CartScreenTest : Phone() {
         repeat(2) { row(main, 0).findViewById<View>(R.id.ivAdd).performClick(); waitFor { true } }
         waitFor { CommonData.cartArray?.firstOrNull()?.cartQty == 3 }
         assertEquals("3", row(main, 0).findViewById<TextView>(R.id.tvCount).text.toString())
-        assertEquals(3, serverQty(main, "3"))
+        assertEquals(3, ProductRows.serverCart(this, main)["3"])
         row(main, 0).findViewById<View>(R.id.ivAdd).performClick()
         assertEquals("You can't add more then 3 Pomegranate in a cart.", ShadowToast.getTextOfLatestToast())
-        assertEquals(3, serverQty(main, "3"))
+        assertEquals(3, ProductRows.serverCart(this, main)["3"])
         assertEquals("₹360.0", text(main, R.id.tvItemTotal))
     }
 
@@ -137,9 +137,6 @@ class CartScreenTest : Phone() {
         waitFor { System.currentTimeMillis() > end }
         assertEquals("Asha", text(main, R.id.tvName))
     }
-
-    private fun serverQty(main: MainActivity, proId: String) = call("get_cart_list/${ids(main)}").getAsJsonArray("cart_list")
-        .map { it.asJsonObject }.first { it["pro_id"].asString == proId }["cart_qty"].asInt
 
     private fun row(main: MainActivity, position: Int) =
         main.findViewById<RecyclerView>(R.id.recyclerViewProducts).findViewHolderForAdapterPosition(position)!!.itemView

@@ -52,11 +52,8 @@ internal object ProductRows {
     fun scrollToEnd(list: RecyclerView) = list.scrollBy(0, 100_000)
 
     /** The cart the server holds for the logged-in user: pro_id to quantity. */
-    fun serverCart(phone: Phone, activity: Activity): Map<String, Int> {
-        val prefs = activity.getSharedPreferences("USER_DATA", 0)
-        return phone.call("get_cart_list/${prefs.getString("USER_ID", null)}/${prefs.getString("AUTH_ID", null)}")
-            .getAsJsonArray("cart_list").associate { it.asJsonObject["pro_id"].asString to it.asJsonObject["cart_qty"].asInt }
-    }
+    fun serverCart(phone: Phone, activity: Activity): Map<String, Int> = phone.call("get_cart_list/${phone.ids(activity)}")
+        .getAsJsonArray("cart_list").associate { it.asJsonObject["pro_id"].asString to it.asJsonObject["cart_qty"].asInt }
 
     fun localCart() = CommonData.cartArray!!.associate { it.proId!! to it.cartQty }
 }

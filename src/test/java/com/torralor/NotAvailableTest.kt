@@ -12,13 +12,11 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class NotAvailableTest : Phone() {
-    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!
-
     @Test
     fun outsideTheAreaTheButtonLeadsToAnAddressThatHomeAccepts() {
         val home = Robolectric.buildActivity(MainActivity::class.java, user(newNumber(), pincode = "110001").intent).setup()
         val main = home.get()
-        assertEquals(NotAvailableFragment::class.java, shown(main).javaClass)
+        assertEquals(NotAvailableFragment::class.java, screen(main)?.javaClass)
         assertEquals("Sorry, we don't deliver on this locality", main.findViewById<TextView>(R.id.tvMsgHeader).text.toString())
         assertEquals(View.GONE, main.findViewById<View>(R.id.bottomNavView).visibility)
         click(main, R.id.btnChange)
@@ -27,12 +25,12 @@ class NotAvailableTest : Phone() {
         click(address, R.id.btnSave)
         waitFor { address.isFinishing }
         home.pause().resume()
-        waitFor { shown(main) is HomeFragment }
+        waitFor { screen(main) is HomeFragment }
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.bottomNavView).visibility)
     }
 
     @Test
     fun theStoresSecondPincodeOpensHomeToo() {
-        assertEquals(HomeFragment::class.java, shown(user(newNumber(), pincode = "251002")).javaClass)
+        assertEquals(HomeFragment::class.java, screen(user(newNumber(), pincode = "251002"))?.javaClass)
     }
 }
