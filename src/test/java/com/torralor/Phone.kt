@@ -50,7 +50,7 @@ abstract class Phone {
 
     @Before
     fun phone() {
-        System.setProperty("api.base.url", server.baseUrl())
+        serverUp()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val locationManager = app.getSystemService(LocationManager::class.java)
@@ -73,6 +73,11 @@ abstract class Phone {
     }
 
     fun newNumber() = (++lastNumber).toString()
+
+    /** Points the app at a loopback port where nothing listens, so each request fails as when the server is down. */
+    fun serverDown() = System.setProperty("api.base.url", "http://127.0.0.1:1/")
+
+    fun serverUp() = System.setProperty("api.base.url", server.baseUrl())
 
     fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
 
