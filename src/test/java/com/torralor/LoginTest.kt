@@ -2,7 +2,9 @@ package com.torralor
 
 import android.content.Context
 import android.view.View
+import com.google.firebase.auth.FirebaseAuth
 import com.hbb20.CountryCodePicker
+import com.sun.net.httpserver.HttpServer
 import com.torralor.activity.AddressActivity
 import com.torralor.activity.EditProfileActivity
 import com.torralor.activity.MainActivity
@@ -18,6 +20,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
+import java.net.URLDecoder
 
 class LoginTest : Phone() {
     private fun splash() = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -86,5 +90,38 @@ class LoginTest : Phone() {
         assertEquals(AddressActivity::class.java.name, logIn(number).component!!.className)
         call("user_update_address/$ids", "city" to "Muzaffarnagar", "pincode" to "251001", "lattitude" to "$LAT", "longitude" to "$LON")
         assertEquals(MainActivity::class.java.name, logIn(number).component!!.className)
+    }
+
+    @Test
+    fun theLoginSendsTheServerTheSignedInUsersIdToken() {
+        val tokens = mutableListOf<String>()
+        val relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0) // passes the calls on to the server, noting each token
+        relay.createContext("/") { ex ->
+            val form = String(ex.requestBody.readBytes()).split("&").map { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+            form.filter { it.first == "authentication_token" }.forEach { tokens.add(it.second) }
+            val answer = call(ex.requestURI.path.substringAfter("/Admin/api/"), *form.toTypedArray()).toString().toByteArray()
+            ex.sendResponseHeaders(200, answer.size.toLong())
+            ex.responseBody.use { it.write(answer) }
+        }
+        relay.start()
+        System.setProperty("api.base.url", "http://127.0.0.1:${relay.address.port}/Admin/api/")
+        try {
+            logIn(newNumber())
+        } finally {
+            relay.stop(0)
+        }
+        assertEquals(1, tokens.size)
+        assertTrue(tokens[0], tokens[0].startsWith(FirebaseAuth.getInstance().currentUser!!.uid + "."))
+    }
+
+    @Test
+    fun comingBackToTheCodeScreenAsksForNoNewCode() {
+        val number = newNumber()
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        type(controller.get(), R.id.etMobileNo, number)
+        click(controller.get(), R.id.btnSendOtp)
+        waitFor { sentCode(number) != null }
+        controller.pause().stop().restart().start().resume() // as when the user reads the SMS in another app
+        assertEquals(1, ShadowLog.getLogsForTag("PhoneAuthProvider").count { it.msg.contains(number) })
     }
 }

@@ -27,7 +27,7 @@ import com.android.volley.AuthFailureError
 import com.android.volley.Request
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
+import com.alakh.expensemanager.util.VolleySingleton
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks
@@ -216,9 +216,9 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener,
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_CODE) {
-            // grantResults follows the requested array, so index 0 is ACCESS_FINE_LOCATION. An
-            // empty array means the request was interrupted, and it is treated like a denial.
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Either permission is enough: a grant of approximate location alone still fetches it.
+            // An empty array means the request was interrupted, and it is treated like a denial.
+            if (grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
                 openGPS()
             } else {
                 MaterialAlertDialogBuilder(this@AddressActivity).setTitle("Location Permission")
@@ -254,6 +254,7 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener,
             // exists only to run the settings check, so no location arrives on this path.
             // onActivityResult builds a client bound to this activity again once the user answers
             // the dialog.
+            mGoogleApiClient?.disconnect()
             mGoogleApiClient =
                 GoogleApiClient.Builder(this@AddressActivity).addApi(LocationServices.API).addConnectionCallbacks(
                     object : ConnectionCallbacks {
@@ -307,6 +308,7 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener,
                         )
                     }.show()
             } else {
+                mGoogleApiClient?.disconnect()
                 mGoogleApiClient =
                     GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this)
                         .addApi(LocationServices.API).build()
@@ -376,11 +378,11 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener,
             mGoogleApiClient!!.disconnect()
         }
         try {
-            // Three results are asked for and two on an exception, but only the first result is
-            // used.
+            // Three results are asked for, but only the first result is used. A failed lookup
+            // (no network, say) gives none.
             addresses = geoCoder!!.getFromLocation(latitude, longitude, 3)
         } catch (ex: Exception) {
-            addresses = geoCoder!!.getFromLocation(latitude, longitude, 2)
+            addresses = null
         }
         if (addresses != null && addresses!!.isNotEmpty()) {
             val fetchedAddress = addresses!![0]
@@ -442,7 +444,7 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener,
                 } catch (ex: Exception) {
                     latitude = center.latitude
                     longitude = center.longitude
-                    addresses = geoCoder!!.getFromLocation(latitude, longitude, 2)
+                    addresses = null
                 }
                 if (addresses != null && addresses!!.isNotEmpty()) {
                     val fetchedAddress = addresses!![0]
@@ -469,24 +471,25 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     /**
-     * Element 0 of addressList is written before the request is sent, so the list must be non-null
-     * and non-empty here, or this throws. These local edits stay in userData even when the server
-     * rejects the save or the request fails.
+     * Element 0 of addressList, when there is one, is written before the request is sent. These
+     * local edits stay in userData even when the server rejects the save or the request fails.
      */
     private fun addUpdateAddress() {
         loadPage = true
-        userData!!.addressList!![0].address = address
-        userData!!.addressList!![0].knownName = knownName
-        userData!!.addressList!![0].city = city
-        userData!!.addressList!![0].state = state
-        userData!!.addressList!![0].country = country
-        userData!!.addressList!![0].pincode = postalCode
-        userData!!.addressList!![0].landmark =
-            findViewById<TextInputEditText>(R.id.etLandmark).text.toString()
-        userData!!.addressList!![0].flat =
-            findViewById<TextInputEditText>(R.id.etFlat).text.toString()
-        userData!!.addressList!![0].lattitude = latitude.toString()
-        userData!!.addressList!![0].longitude = longitude.toString()
+        if (!userData!!.addressList.isNullOrEmpty()) {
+            userData!!.addressList!![0].address = address
+            userData!!.addressList!![0].knownName = knownName
+            userData!!.addressList!![0].city = city
+            userData!!.addressList!![0].state = state
+            userData!!.addressList!![0].country = country
+            userData!!.addressList!![0].pincode = postalCode
+            userData!!.addressList!![0].landmark =
+                findViewById<TextInputEditText>(R.id.etLandmark).text.toString()
+            userData!!.addressList!![0].flat =
+                findViewById<TextInputEditText>(R.id.etFlat).text.toString()
+            userData!!.addressList!![0].lattitude = latitude.toString()
+            userData!!.addressList!![0].longitude = longitude.toString()
+        }
         MainActivity.latitude = latitude
         MainActivity.longitude = longitude
         val request: StringRequest =
@@ -498,13 +501,14 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener,
                 ) + "/" + sharedPreferences.getString("AUTH_ID", null),
                 { response: String ->
                     val jsonObject = JSONObject(response.toString())
-                    // On success the server's userAddress replaces element 0, and the !! requires
-                    // that field in the response. The message toast is shown whether status is
-                    // true or false.
+                    // On success the server's userAddress replaces element 0, or becomes the only
+                    // entry of an empty list, and the !! requires that field in the response. The
+                    // message toast is shown whether status is true or false.
                     if (jsonObject.getBoolean("status")) {
                         val addres =
                             Gson().fromJson(response.toString(), com.torralor.model.address.Address::class.java)
-                        userData!!.addressList!!.removeAt(0)
+                        if (userData!!.addressList.isNullOrEmpty()) userData = userData!!.copy(addressList = ArrayList())
+                        else userData!!.addressList!!.removeAt(0)
                         userData!!.addressList!!.add(0, addres.userAddress!!)
                         if (available) {
                             finish()
@@ -554,8 +558,12 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener,
                     return params
                 }
             }
-        // A new request queue is created for each save.
-        Volley.newRequestQueue(this).add(request)
+        VolleySingleton.getInstance(this).addToRequestQueue(request)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mGoogleApiClient?.disconnect()
     }
 
     override fun onBackPressed() {

@@ -27,7 +27,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
+import com.alakh.expensemanager.util.VolleySingleton
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.common.api.PendingResult
@@ -57,6 +57,7 @@ import com.torralor.interfaces.LocationEvents
 import com.torralor.utils.CommonData
 import com.torralor.utils.Utils
 
+import java.io.IOException
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
@@ -198,9 +199,8 @@ class AddressFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
         grantResults: IntArray
     ) {
         if (requestCode == REQUEST_CODE) {
-            // Only the first result is checked, which is fine location because of the order in the
-            // request array.
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Either permission is enough: a grant of approximate location alone still fetches it.
+            if (grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
                 openGPS()
             } else {
                 // The dialog cannot be cancelled, and its only button asks again. A refusal
@@ -374,8 +374,9 @@ class AddressFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
             longitude = df.format(centerLatLng.longitude).toDouble()
 
             val gcd = Geocoder(activity, Locale.getDefault())
-            // Asks for at most one result. The lookup runs inside the camera-idle callback.
-            val addresses: List<Address> = gcd.getFromLocation(latitude, longitude, 1)
+            // Asks for at most one result. The lookup runs inside the camera-idle callback; a failed
+            // lookup (no network, say) gives none.
+            val addresses: List<Address>? = try { gcd.getFromLocation(latitude, longitude, 1) } catch (e: IOException) { null }
 
             if (addresses != null && !addresses.isEmpty()) {
                 address = addresses.get(0).getAddressLine(0)
@@ -483,16 +484,18 @@ class AddressFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
                         response.toString(),
                         com.torralor.model.address.Address::class.java
                     )
-                    // replaceAll sets every entry in the list to the returned address. The list
-                    // keeps its size, and a null address or userAddress throws here.
-                    userData!!.addressList!!.replaceAll { address!!.userAddress!! }
+                    // The returned address replaces the first entry, whose id was sent, or becomes
+                    // the only one. A null address or userAddress throws here.
+                    if (userData!!.addressList.isNullOrEmpty()) userData = userData!!.copy(addressList = arrayListOf(address!!.userAddress!!))
+                    else userData!!.addressList!![0] = address!!.userAddress!!
 
                     // Leaves the screen only on success. On failure the user stays here to retry.
                     activity!!.onBackPressed()
                 } else
                     msg = jsonObject.getString("message")
 
-                Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
+                // root's context is the activity's, still there once the back press has detached this fragment.
+                Toast.makeText(root!!.context, msg, Toast.LENGTH_SHORT).show()
                 progressDialog.dismiss()
             },
             Response.ErrorListener { error: VolleyError ->
@@ -538,8 +541,11 @@ class AddressFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
                 return params
             }
         }
-        // A new request queue is created on every save.
-        val requestQueue = Volley.newRequestQueue(activity!!)
-        requestQueue.add(stringRequest)
+        VolleySingleton.getInstance(activity!!).addToRequestQueue(stringRequest)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mGoogleApiClient?.disconnect()
     }
 }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
@@ -55,6 +56,14 @@ final class CompletedTask<TResult> extends Task<TResult> {
     public Task<TResult> addOnSuccessListener(final OnSuccessListener<? super TResult> listener) {
         if (isSuccessful()) {
             new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
+        }
+        return this;
+    }
+
+    @Override
+    public Task<TResult> addOnFailureListener(final OnFailureListener listener) {
+        if (!isSuccessful()) {
+            new Handler(Looper.getMainLooper()).post(() -> listener.onFailure(exception));
         }
         return this;
     }

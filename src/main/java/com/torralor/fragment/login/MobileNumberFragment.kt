@@ -163,7 +163,7 @@ class MobileNumberFragment : Fragment(), View.OnClickListener {
                 context?.getSystemService(
                         Context.INPUT_METHOD_SERVICE
                 ) as InputMethodManager?
-        imm?.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+        imm?.hideSoftInputFromWindow(view?.windowToken, 0)
     }
 
 }

@@ -27,7 +27,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
+import com.alakh.expensemanager.util.VolleySingleton
 import com.google.android.material.button.MaterialButton
 import com.google.firebase.FirebaseException
 import com.google.firebase.auth.FirebaseAuth
@@ -67,6 +67,7 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
     private lateinit var sharedPreferences: SharedPreferences
     private var clipboardManager: ClipboardManager? = null
     private var callbacks: OnVerificationStateChangedCallbacks? = null
+    private var timer: CountDownTimer? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -119,7 +120,8 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        sendVerificationCode()
+        // The code is asked for once, when the screen first shows; Resend asks for a new one.
+        if (callbacks == null) sendVerificationCode()
     }
 
     override fun onClick(v: View?) {
@@ -189,7 +191,7 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
     private fun startTimer(){
         requireView().findViewById<TextView>(R.id.tvTimer).visibility = View.VISIBLE
         var time = 30
-        object : CountDownTimer(30000, 1000) {
+        timer = object : CountDownTimer(30000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 time -= 1
                 if (view?.findViewById<TextView>(R.id.tvTimer) != null) {
@@ -254,6 +256,10 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
                         currentUserId = firebaseAuth!!.currentUser!!.uid
                         addUpdateUser()
                     }
+                    .addOnFailureListener { e ->
+                        progressDialog.dismiss()
+                        Toast.makeText(requireActivity(), e.message, Toast.LENGTH_LONG).show()
+                    }
             } else {
                 if (task.exception is FirebaseAuthInvalidCredentialsException) {
                     progressDialog.dismiss()
@@ -262,6 +268,9 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
                         "Invalid Code",
                         Toast.LENGTH_SHORT
                     ).show()
+                } else {
+                    progressDialog.dismiss()
+                    Toast.makeText(requireActivity(), task.exception?.message, Toast.LENGTH_LONG).show()
                 }
             }
         }
@@ -293,19 +302,18 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
                     HashMap()
                 params["country_code"] = countryCode.toString()
                 params["mobile_no"] = mobileNumber.toString()
-                params["authentication_token"] = token.toString()
+                params["authentication_token"] = tokenId.toString()
                 params["authentication_using"] = "Firebase"
                 params["time_zone"] = TimeZone.getDefault().id
                 return params
             }
         }
-        val volleyQueue = Volley.newRequestQueue(activity)
         request.retryPolicy = DefaultRetryPolicy(
             50000,
             1,
             1.0f
         )
-        volleyQueue.add(request)
+        VolleySingleton.getInstance(requireActivity()).addToRequestQueue(request)
     }
 
     private fun getStarted(userDetail: UserData?) {
@@ -354,6 +362,11 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
     private fun hideKeyBoard() {
         val imm: InputMethodManager? =
             context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
-        imm?.toggleSoftInput(1, 0)
+        imm?.hideSoftInputFromWindow(view?.windowToken, 0)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        timer?.cancel()
     }
 }
