@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class AccountTest : Phone() {
     @Test
@@ -47,6 +48,15 @@ class AccountTest : Phone() {
         assertTrue(prefs.all.isEmpty())
         assertEquals(SplashActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun rateUsWithoutAnAppStoreSaysSo() {
+        val main = user(newNumber())
+        openAccount(main)
+        shadowOf(main.application).checkActivities(true)
+        click(main, R.id.tvRateUs)
+        assertEquals("No app store installed.", ShadowToast.getTextOfLatestToast())
     }
 
     private fun openAccount(main: MainActivity) {

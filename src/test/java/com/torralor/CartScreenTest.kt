@@ -3,9 +3,14 @@ package com.torralor
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.torralor.activity.MainActivity
+import com.torralor.adapter.CartProductsAdapter
+import com.torralor.fragment.CartFragment
+import com.torralor.model.cart.CartProduct
+import com.torralor.model.cart.CartProductData
 import com.torralor.utils.CommonData
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -47,6 +52,10 @@ class CartScreenTest : Phone() {
             3.5 to listOf(54 to 25, 540 to 0),
             4.5 to listOf(54 to 30, 270 to 25, 540 to 0),
             6.0 to listOf(540 to 30, 1080 to 0))
+        val far = user(newNumber(), lat = storeLat + 6.0 / 111.195, lon = storeLon)
+        add(far, "15", 8) // Basmati Rice 125: 1000, where free delivery starts
+        openCart(far)
+        assertEquals("₹0", text(far, R.id.tvDeliveryCharge))
         for ((km, cases) in bands) {
             val main = user(newNumber(), lat = storeLat + km / 111.195, lon = storeLon)
             var inCart = 0
@@ -120,6 +129,35 @@ class CartScreenTest : Phone() {
         assertEquals("You can't add more then 3 Pomegranate in a cart.", ShadowToast.getTextOfLatestToast())
         assertEquals(3, ProductRows.serverCart(this, main)["3"])
         assertEquals("₹360.0", text(main, R.id.tvItemTotal))
+    }
+
+    @Test
+    fun aFailedPlusOrMinusIsUndone() {
+        val main = user(newNumber())
+        add(main, "1", 2) // 2 x 54
+        add(main, "5") // 30
+        openCart(main)
+        serverDown()
+        row(main, 0).findViewById<View>(R.id.ivAdd).performClick()
+        assertEquals("₹192.0", text(main, R.id.tvItemTotal))
+        waitFor { text(main, R.id.tvItemTotal) == "₹138.0" }
+        row(main, 1).findViewById<View>(R.id.ivRemove).performClick()
+        assertEquals("₹108.0", text(main, R.id.tvItemTotal))
+        waitFor { text(main, R.id.tvItemTotal) == "₹138.0" }
+        waitFor { main.findViewById<RecyclerView>(R.id.recyclerViewProducts).findViewHolderForAdapterPosition(1) != null }
+        assertEquals("Tomato Hybrid", row(main, 1).findViewById<TextView>(R.id.tvTitle).text.toString())
+        assertEquals("2", row(main, 0).findViewById<TextView>(R.id.tvCount).text.toString())
+    }
+
+    @Test
+    fun anItemWithoutMrpShowsNoSaving() {
+        val main = user(newNumber())
+        val item = CartProductData(cartQty = 1, quantity = 5, proPrice = "54", proMrp = "", fullImage = listOf(""), title = "Loose Rice")
+        val adapter = CartProductsAdapter(main, CartProduct(arrayListOf(item)), CartFragment())
+        val holder = adapter.onCreateViewHolder(RecyclerView(main).apply { layoutManager = LinearLayoutManager(main) }, 0)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(View.GONE, holder.tvSaving.visibility)
+        assertEquals("₹54.0", holder.tvTotal.text.toString())
     }
 
     @Test

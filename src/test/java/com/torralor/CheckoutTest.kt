@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.view.View
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.torralor.activity.MainActivity
+import com.torralor.fragment.HomeFragment
 import com.torralor.fragment.OrderDetailsFragment
 import com.torralor.fragment.OrderSuccessFragment
 import org.junit.Assert.assertEquals
@@ -39,6 +40,11 @@ class CheckoutTest : Phone() {
         assertEquals(0, call("get_cart_list/${ids(main)}").getAsJsonArray("cart_list").size())
         waitFor { screen(main) is OrderDetailsFragment && text(main, R.id.tvTitle) == "Order #" + order["order_no"].asString }
         assertEquals("Cash on delivery", text(main, R.id.tvPaidVia))
+        click(main, R.id.ivBack)
+        waitFor { screen(main) is HomeFragment }
+        main.onBackPressed()
+        waitFor { true }
+        assertFalse(screen(main) is OrderSuccessFragment)
     }
 
     @Test
@@ -61,7 +67,7 @@ class CheckoutTest : Phone() {
             payByUpi(main)
             val started = shadowOf(main).nextStartedActivityForResult.intent
             val pay = started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-            assertEquals("30.0", pay.data!!.getQueryParameter("am"))
+            assertEquals("45.0", pay.data!!.getQueryParameter("am")) // 30 + 15 delivery, the payable amount
             shadowOf(main).receiveResult(started, code, response?.let { Intent().putExtra("response", it) })
             waitFor { true }
             assertEquals(toast, ShadowToast.getTextOfLatestToast())

@@ -11,6 +11,7 @@ import com.torralor.fragment.OrdersFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class OrdersTest : Phone() {
     @Test
@@ -69,6 +70,24 @@ class OrdersTest : Phone() {
         val end = System.currentTimeMillis() + 1000
         waitFor { System.currentTimeMillis() > end }
         assertEquals(1, main.findViewById<RecyclerView>(R.id.recyclerViewOrders).adapter!!.itemCount)
+    }
+
+    @Test
+    fun aFailedLoadEndsTheShimmerOfTheListAndTheDetails() {
+        val main = user(newNumber())
+        order(main, 1, "1")
+        openOrders(main, 1)
+        serverDown()
+        row(main, 0)!!.performClick()
+        waitFor { screen(main) is OrderDetailsFragment && main.findViewById<View>(R.id.shimmerLayoutOrder).visibility == View.GONE }
+        assertEquals(main.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast())
+        click(main, R.id.ivBack)
+        waitFor { screen(main) is OrdersFragment }
+        click(main, R.id.ivBack)
+        waitFor { main.findViewById<View>(R.id.tvOrders) != null }
+        click(main, R.id.tvOrders)
+        waitFor { main.findViewById<View>(R.id.tvNoResult)?.visibility == View.VISIBLE }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.shimmerLayoutOrders).visibility)
     }
 
     /** Places an order of [proIds] (one each) with the given payment mode, as the cart screen posts it. */

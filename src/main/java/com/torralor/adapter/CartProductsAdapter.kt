@@ -98,16 +98,16 @@ class CartProductsAdapter(private var context: Context, cartProduct: CartProduct
 
         // A percent discount takes priority over a flat one. For example, proDisc "10" shows "10%
         // OFF", while proDisc "0" with proDiscVal "50" shows "₹50 OFF". This block sets tvMrp
-        // visibility again, overriding the proMrp check above.
+        // visibility again, showing it with a discount only when there is an MRP.
         if (!TextUtils.isEmpty(cartProduct!!.cartProductDataList!![position].proDisc)) {
             if (cartProduct!!.cartProductDataList!![position].proDisc != "0") {
                 holder.tvDiscount.visibility = View.VISIBLE
                 holder.tvDiscount.text = cartProduct!!.cartProductDataList!![position].proDisc + "% OFF"
-                holder.tvMrp.visibility = View.VISIBLE
+                holder.tvMrp.visibility = if (TextUtils.isEmpty(cartProduct!!.cartProductDataList!![position].proMrp)) View.GONE else View.VISIBLE
             } else if (cartProduct!!.cartProductDataList!![position].proDiscVal != "0") {
                 holder.tvDiscount.visibility = View.VISIBLE
                 holder.tvDiscount.text = "\u20b9" + cartProduct!!.cartProductDataList!![position].proDiscVal + " OFF"
-                holder.tvMrp.visibility = View.VISIBLE
+                holder.tvMrp.visibility = if (TextUtils.isEmpty(cartProduct!!.cartProductDataList!![position].proMrp)) View.GONE else View.VISIBLE
             } else {
                 holder.tvDiscount.visibility = View.GONE
                 holder.tvMrp.visibility = View.GONE
@@ -122,13 +122,12 @@ class CartProductsAdapter(private var context: Context, cartProduct: CartProduct
         holder.tvSize.text = cartProduct!!.cartProductDataList!![position].proSize
 
         holder.tvTotal.visibility = View.VISIBLE
-        // proPrice and cartQty are multiplied as Doubles, so "99.5" with a cartQty of 2 shows
-        // "₹199.0". A null or non-numeric proPrice throws.
-        holder.tvTotal.text = "\u20b9" + cartProduct!!.cartProductDataList!![position].proPrice!!.toDouble() * cartProduct!!.cartProductDataList!![position].cartQty.toDouble()
+        // proPrice and cartQty are multiplied as Doubles and rounded to 2 decimals, so "99.5" with
+        // a cartQty of 2 shows "₹199.0". A null or non-numeric proPrice throws.
+        holder.tvTotal.text = "\u20b9" + BigDecimal((cartProduct!!.cartProductDataList!![position].proPrice!!.toDouble() * cartProduct!!.cartProductDataList!![position].cartQty.toDouble()).toString()).setScale(2, RoundingMode.HALF_UP).toDouble()
 
-        // proMrp must parse as a number here. A null or empty value throws, even though the block
-        // above tolerates empty.
-        if ((cartProduct!!.cartProductDataList!![position].proMrp!!.toDouble() - cartProduct!!.cartProductDataList!![position].proPrice!!.toDouble()) * cartProduct!!.cartProductDataList!![position].cartQty.toDouble() != 0.0) {
+        // An item without an MRP shows no saving; otherwise proMrp must parse as a number here.
+        if (!TextUtils.isEmpty(cartProduct!!.cartProductDataList!![position].proMrp) && (cartProduct!!.cartProductDataList!![position].proMrp!!.toDouble() - cartProduct!!.cartProductDataList!![position].proPrice!!.toDouble()) * cartProduct!!.cartProductDataList!![position].cartQty.toDouble() != 0.0) {
             holder.tvSaving.visibility = View.VISIBLE
 
             holder.tvSaving.text = "Save \u20b9" + BigDecimal(((cartProduct!!.cartProductDataList!![position].proMrp!!.toDouble() - cartProduct!!.cartProductDataList!![position].proPrice!!.toDouble()) * cartProduct!!.cartProductDataList!![position].cartQty.toDouble()).toString()).setScale(2, RoundingMode.HALF_UP).toDouble()

@@ -116,12 +116,16 @@ class AccountFragment : Fragment(), View.OnClickListener {
                 // The chooser lets the user pick a sharing app on each tap.
                 startActivity(Intent.createChooser(sendIntent, "Share"))
             }
-            R.id.tvRateUs -> startActivity(
-                Intent(
-                    Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=com.torralor")
+            R.id.tvRateUs -> try {
+                startActivity(
+                    Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=com.torralor")
+                    )
                 )
-            )
+            } catch (ex: ActivityNotFoundException) {
+                Toast.makeText(activity!!, "No app store installed.", Toast.LENGTH_SHORT).show()
+            }
             R.id.tvSendEmail -> {
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.type = "text/plain"

@@ -34,7 +34,6 @@ import com.alakh.expensemanager.util.VolleySingleton
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
@@ -368,7 +367,14 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
         task.append(authId)
         task.append('/')
         task.append(proId)
-        val stringRequest = StringRequest(Request.Method.GET, task.toString(), CartAddItemResponseListener, CartAddItemErrorListener)
+        val stringRequest = StringRequest(Request.Method.GET, task.toString(), CartAddItemResponseListener) {
+            // The server's cart is unchanged, so the quantity goes back while the screen is there
+            if (view != null) {
+                product.cartQty = product.cartQty - 1
+                cartProductsAdapter!!.notifyItemChanged(position)
+                updateAmount()
+            }
+        }
         stringRequest.retryPolicy = DefaultRetryPolicy(
             10000,
             2,
@@ -393,7 +399,20 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
         task.append(authId)
         task.append('/')
         task.append(proId)
-        val stringRequest = StringRequest(Request.Method.GET, task.toString(), CartRemoveItemResponseListener, CartRemoveItemErrorListener)
+        val stringRequest = StringRequest(Request.Method.GET, task.toString(), CartRemoveItemResponseListener) {
+            // The server's cart is unchanged, so the item comes back while the screen is there
+            if (view != null) {
+                pro.cartQty = pro.cartQty + 1
+                if (pro.cartQty == 1) {
+                    // back in its place, or last if rows were removed since
+                    cartProduct!!.cartProductDataList!!.add(minOf(position, cartProduct!!.cartProductDataList!!.size), pro)
+                    cartProductsAdapter!!.notifyDataSetChanged()
+                } else {
+                    cartProductsAdapter!!.notifyItemChanged(position)
+                }
+                updateAmount()
+            }
+        }
         stringRequest.retryPolicy = DefaultRetryPolicy(
             10000,
             2,
@@ -464,8 +483,8 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
             amount += BigDecimal(
                 (product[i].proPrice!!.toDouble() * product[i].cartQty).toString()
             ).setScale(2, RoundingMode.HALF_UP).toDouble()
-            // saving
-            saving += BigDecimal(
+            // saving, for items that have an MRP
+            if (!product[i].proMrp.isNullOrEmpty()) saving += BigDecimal(
                 ((product[i].proMrp!!.toDouble() - product[i].proPrice!!.toDouble()) * product[i].cartQty).toString()
             ).setScale(2, RoundingMode.HALF_UP).toDouble()
         }
@@ -569,7 +588,7 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
             requireView().findViewById<TextView>(R.id.tvDeliveryChargeMsg).text =
                 "Minimum order should be ₹1000 to get free delivery."
             requireView().findViewById<TextView>(R.id.tvDeliveryChargeMsg).visibility = View.VISIBLE
-            if (amount > 1000) {
+            if (amount >= 1000) {
                 deliveryCharge = 0
                 requireView().findViewById<TextView>(R.id.tvDeliveryChargeMsg).visibility =
                     View.GONE
@@ -665,7 +684,7 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
             .appendQueryParameter("pa", "merchant@paytm")
             .appendQueryParameter("pn", "STOREFRONT")
             .appendQueryParameter("tn", "STOREFRONT order payment")
-            .appendQueryParameter("am", amount.toString())
+            .appendQueryParameter("am", (amount + tipAmount + deliveryCharge + pendingCharges).toString())
             .appendQueryParameter("cu", "INR")
             .build()
         val upiPayIntent = Intent(Intent.ACTION_VIEW)
@@ -849,12 +868,11 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
             }
         }
 
-        val requestQueue = Volley.newRequestQueue(requireActivity())
         stringRequest.retryPolicy = DefaultRetryPolicy(
             10000,
             1, 1.0f
         )
-        requestQueue.add(stringRequest)
+        VolleySingleton.getInstance(requireActivity()).addToRequestQueue(stringRequest)
 
     }
 

@@ -141,7 +141,7 @@ class OrderDetailsFragment : Fragment(), View.OnClickListener {
                     val fragmentTransaction: FragmentTransaction = fragmentManager.beginTransaction()
                     fragmentTransaction.replace(R.id.frameLayout,fragment)
                     fragmentTransaction.addToBackStack(null)
-                    fragmentTransaction.remove(OrderSuccessFragment())
+                    fragmentManager.fragments.filterIsInstance<OrderSuccessFragment>().forEach { fragmentTransaction.remove(it) }
                     fragmentTransaction.commit()
                 }else
                     activity!!.onBackPressed()
@@ -160,7 +160,7 @@ class OrderDetailsFragment : Fragment(), View.OnClickListener {
                     val fragmentTransaction: FragmentTransaction = fragmentManager.beginTransaction()
                     fragmentTransaction.replace(R.id.frameLayout,fragment)
                     fragmentTransaction.addToBackStack(null)
-                    fragmentTransaction.remove(OrderSuccessFragment())
+                    fragmentManager.fragments.filterIsInstance<OrderSuccessFragment>().forEach { fragmentTransaction.remove(it) }
                     fragmentTransaction.commit()
                 }else
                     activity!!.onBackPressed()
@@ -204,12 +204,12 @@ class OrderDetailsFragment : Fragment(), View.OnClickListener {
 
             }
         }, Response.ErrorListener {
-            // On any error, the shimmer is shown and the same request is queued again. Each new
-            // attempt gets its own retry policy from getOrderDetails.
+            // On any error, the shimmer is hidden and a toast tells of it; a swipe-to-refresh asks
+            // again.
             if (view?.findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutOrder) != null) {
                 requireView().findViewById<ConstraintLayout>(R.id.layoutOrderDetails).visibility = View.GONE
-                requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutOrder).visibility = View.VISIBLE
-                getOrderDetails()
+                requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutOrder).visibility = View.GONE
+                Toast.makeText(activity!!, getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
             }
         })
 
@@ -310,7 +310,7 @@ class OrderDetailsFragment : Fragment(), View.OnClickListener {
                 requireView().findViewById<TextView>(R.id.tvConfirmTime).text = Utils().changeDate(orderDetails!!.orderDetailsData!!.statusOrderConfirm.toString())
                 requireView().findViewById<TextView>(R.id.tvDeliveryTime).text = Utils().changeDate(orderDetails!!.orderDetailsData!!.statusOutForDelivery.toString())
                 requireView().findViewById<TextView>(R.id.tvCancelTime).text = Utils().changeDate(orderDetails!!.orderDetailsData!!.statusCancel.toString())
-                requireView().findViewById<TextView>(R.id.tvCancelReason).text = Utils().changeDate(orderDetails!!.orderDetailsData!!.cancelledReason.toString())
+                requireView().findViewById<TextView>(R.id.tvCancelReason).text = orderDetails!!.orderDetailsData!!.cancelledReason.toString()
             }
         }
 

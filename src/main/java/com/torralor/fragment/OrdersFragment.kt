@@ -117,6 +117,7 @@ class OrdersFragment : Fragment() , View.OnClickListener {
                                         )
                                 view?.recyclerViewOrders?.layoutManager = mLayoutManager
                                 view?.recyclerViewOrders?.adapter = ordersAdapter
+                                requireView().recyclerViewOrders.clearOnScrollListeners()
                                 requireView().recyclerViewOrders.addOnScrollListener(object :
                                         RecyclerView.OnScrollListener() {
                                     override fun onScrolled(
@@ -148,12 +149,12 @@ class OrdersFragment : Fragment() , View.OnClickListener {
 
                 },
                 Response.ErrorListener { e ->
-                    // Request again as long as the view is still there
+                    // Show the empty message, as a false "status" does, as long as the view is
+                    // still there
                     if (view?.shimmerLayoutOrders != null) {
                         requireView().recyclerViewOrders.visibility = View.GONE
-                        requireView().tvNoResult.visibility = View.GONE
-                        requireView().shimmerLayoutOrders.visibility = View.VISIBLE
-                        getOrders()
+                        requireView().tvNoResult.visibility = View.VISIBLE
+                        requireView().shimmerLayoutOrders.visibility = View.GONE
                     }
 
                 })

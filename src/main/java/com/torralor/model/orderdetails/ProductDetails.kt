@@ -117,6 +117,7 @@ data class ProductDetails(
         parcel.readString(),
         parcel.readString(),
         parcel.readString(),
+        parcel.readString(),
         parcel.readString()
     )
 
