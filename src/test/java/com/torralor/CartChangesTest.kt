@@ -2,6 +2,7 @@ package com.torralor
 
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.torralor.activity.MainActivity
 import com.torralor.fragment.CategoryProductsFragment
@@ -17,6 +18,19 @@ class CartChangesTest : Phone() {
     private fun homeProducts(main: MainActivity) = rowsShown(screenShown(main, HomeFragment::class.java), R.id.recyclerViewProducts, 10)
 
     private fun badge(main: MainActivity) = main.findViewById<BottomNavigationView>(R.id.bottomNavView).getBadge(R.id.navigation_cart)
+
+    /** The count row [i] shows, "0" when it shows Add. */
+    private fun shown(list: RecyclerView, i: Int) =
+        if (ProductRows.row(list, i).findViewById<View>(R.id.tvAdd).visibility == View.VISIBLE) "0" else ProductRows.text(list, i, R.id.tvCount)
+
+    /** Taps [id] in row [i] with the server down and waits for the row to show its count from before. */
+    private fun tapFails(list: RecyclerView, i: Int, id: Int) {
+        val before = shown(list, i)
+        serverDown()
+        ProductRows.tap(list, i, id)
+        waitFor { shown(list, i) == before }
+        serverUp()
+    }
 
     @Test
     fun addsAndRemovesFromHomeSubcategoryAndSearchListsReachTheServerCart() {
@@ -76,5 +90,54 @@ class CartChangesTest : Phone() {
         tap(0, R.id.ivRemove, mapOf("2" to 1))
         tap(1, R.id.ivRemove, mapOf())
         assertNull(badge(main))
+    }
+
+    @Test
+    fun aChangeTheServerMissesGoesBackOnTheRowInHomeSubcategoryAndSearchLists() {
+        val main = user(newNumber())
+        val home = homeProducts(main)
+        ProductRows.tap(home, 0, R.id.tvAdd) // Banana Robusta
+        waitFor { ProductRows.localCart() == mapOf("1" to 1) }
+        tapFails(home, 0, R.id.ivAdd)
+        tapFails(home, 0, R.id.ivRemove)
+
+        ProductRows.row(rowsShown(screenShown(main, HomeFragment::class.java), R.id.recyclerViewCategories, 5), 1).performClick() // Dairy & Bakery
+        ProductRows.row(rowsShown(screenShown(main, SubCategoryFragment::class.java), R.id.recyclerViewSubCategories, 2), 0).performClick() // Milk & Curd
+        val dairy = rowsShown(screenShown(main, CategoryProductsFragment::class.java), R.id.recyclerViewCategoriesProducts, 3)
+        tapFails(dairy, 1, R.id.tvAdd) // Classic Dahi
+        ProductRows.tap(dairy, 1, R.id.tvAdd)
+        waitFor { ProductRows.localCart() == mapOf("1" to 1, "10" to 1) }
+        tapFails(dairy, 1, R.id.ivRemove)
+
+        main.findViewById<View>(R.id.navigation_search).performClick()
+        val search = screenShown(main, SearchFragment::class.java)
+        search.findViewById<EditText>(R.id.etSearch).setText("banana")
+        val found = rowsShown(search, R.id.recyclerViewSearch, 1)
+        tapFails(found, 0, R.id.ivAdd)
+        tapFails(found, 0, R.id.ivRemove)
+        assertEquals(mapOf("1" to 1, "10" to 1), ProductRows.serverCart(this, main))
+    }
+
+    @Test
+    fun leavingAListBeforeTheServerAnswersKeepsTheChange() {
+        val main = user(newNumber())
+        ProductRows.tap(homeProducts(main), 0, R.id.tvAdd)
+        main.findViewById<View>(R.id.navigation_search).performClick()
+        waitFor { ProductRows.localCart() == mapOf("1" to 1) }
+
+        val search = screenShown(main, SearchFragment::class.java)
+        search.findViewById<EditText>(R.id.etSearch).setText("banana")
+        ProductRows.tap(rowsShown(search, R.id.recyclerViewSearch, 1), 0, R.id.ivRemove)
+        main.findViewById<View>(R.id.navigation_home).performClick()
+        waitFor { ProductRows.localCart() == mapOf<String, Int>() }
+
+        ProductRows.row(rowsShown(screenShown(main, HomeFragment::class.java), R.id.recyclerViewCategories, 5), 1).performClick() // Dairy & Bakery
+        for ((id, cart) in listOf(R.id.tvAdd to mapOf("10" to 1), R.id.ivRemove to mapOf())) {
+            ProductRows.row(rowsShown(screenShown(main, SubCategoryFragment::class.java), R.id.recyclerViewSubCategories, 2), 0).performClick()
+            val dairy = screenShown(main, CategoryProductsFragment::class.java)
+            ProductRows.tap(rowsShown(dairy, R.id.recyclerViewCategoriesProducts, 3), 1, id) // Classic Dahi
+            dairy.findViewById<View>(R.id.ivBack).performClick()
+            waitFor { ProductRows.localCart() == cart }
+        }
     }
 }

@@ -7,6 +7,7 @@ import com.torralor.fragment.HomeFragment
 import com.torralor.fragment.SubCategoryFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class CategoryTest : Phone() {
     private fun title(screen: View) = screen.findViewById<TextView>(R.id.tvTitle).text.toString()
@@ -46,5 +47,31 @@ class CategoryTest : Phone() {
         waitFor { products.findViewById<View>(R.id.tvNoData).visibility == View.VISIBLE }
         assertEquals("No data", products.findViewById<TextView>(R.id.tvNoData).text.toString())
         assertEquals(View.GONE, products.findViewById<View>(R.id.recyclerViewCategoriesProducts).visibility)
+    }
+
+    @Test
+    fun withTheServerDownProductsShowNoDataSubcategoriesStopLoadingAndLeavingFirstIsSafe() {
+        val main = user(newNumber())
+        val categories = rowsShown(screenShown(main, HomeFragment::class.java), R.id.recyclerViewCategories, 5)
+        ProductRows.row(categories, 0).performClick()
+        val grid = rowsShown(screenShown(main, SubCategoryFragment::class.java), R.id.recyclerViewSubCategories, 2)
+        serverDown()
+        ProductRows.row(grid, 1).performClick()
+        val products = screenShown(main, CategoryProductsFragment::class.java)
+        waitFor { products.findViewById<View>(R.id.shimmerLayoutCategoriesProducts).visibility == View.GONE }
+        assertEquals(View.VISIBLE, products.findViewById<View>(R.id.tvNoData).visibility)
+
+        products.findViewById<View>(R.id.ivBack).performClick()
+        screenShown(main, SubCategoryFragment::class.java).findViewById<View>(R.id.ivBack).performClick()
+        ProductRows.row(categories, 1).performClick()
+        val subcategories = screenShown(main, SubCategoryFragment::class.java)
+        waitFor { subcategories.findViewById<View>(R.id.shimmerLayoutSubCategories).visibility == View.GONE }
+        assertEquals("No internet connection. Please try again.", ShadowToast.getTextOfLatestToast())
+
+        subcategories.findViewById<View>(R.id.ivBack).performClick()
+        ProductRows.row(categories, 2).performClick()
+        main.onBackPressed() // before the server's answer
+        repeat(20) { Thread.sleep(20); waitFor { true } }
+        assertEquals(true, screen(main) is HomeFragment)
     }
 }

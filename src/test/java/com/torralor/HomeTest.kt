@@ -12,9 +12,11 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.torralor.activity.MainActivity
+import com.torralor.fragment.HomeFragment
 import com.torralor.utils.CommonData
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 /** Waits for a screen of [type] above the bottom bar and returns its view. */
 internal fun Phone.screenShown(main: MainActivity, type: Class<out Fragment>): View {
@@ -105,5 +107,27 @@ class HomeTest : Phone() {
         assertEquals(View.GONE, main.findViewById<View>(R.id.progressBar).visibility)
         waitFor { true }
         assertEquals(25, ProductRows.count(products(main)))
+    }
+
+    @Test
+    fun aFailedPageIsAskedForAgainAndWithTheServerDownTheLoadingEnds() {
+        val main = user(newNumber())
+        waitFor { ProductRows.count(products(main)) == 10 }
+        val home = screen(main) as HomeFragment
+        val next = home.loadMoreUrl!!
+        home.loadMoreUrl = next.replace(server.baseUrl(), "http://127.0.0.1:1/") // the server is gone when page 2 is asked for
+        ProductRows.scrollToEnd(products(main))
+        waitFor { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        home.loadMoreUrl = next // and back for the next try
+        ProductRows.row(products(main), 0)
+        ProductRows.scrollToEnd(products(main))
+        waitFor { ProductRows.count(products(main)) == 20 }
+
+        serverDown()
+        main.findViewById<View>(R.id.navigation_search).performClick()
+        main.findViewById<View>(R.id.navigation_home).performClick()
+        val screen = screenShown(main, HomeFragment::class.java)
+        waitFor { listOf(R.id.shimmerLayoutCategories, R.id.shimmerLayoutProducts).all { screen.findViewById<View>(it).visibility == View.GONE } }
+        assertEquals("No internet connection. Please try again.", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -56,4 +56,19 @@ class SearchTest : Phone() {
         type(screen, "xyz", 0)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tvSearchMsg).visibility)
     }
+
+    @Test
+    fun anAnswerToAnEarlierQueryReplacesNeitherTheClearedFieldNorTheLatestSearch() {
+        val screen = search()
+        screen.findViewById<EditText>(R.id.etSearch).setText("amul")
+        screen.findViewById<View>(R.id.ivClear).performClick() // before the answer
+        repeat(20) { Thread.sleep(20); waitFor { true } } // the answer comes in
+        assertEquals(true, startShown(screen))
+
+        screen.findViewById<EditText>(R.id.etSearch).setText("amul")
+        serverDown() // the next letter's search fails at once
+        type(screen, "amulx", 0)
+        repeat(20) { Thread.sleep(20); waitFor { true } }
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.recyclerViewSearch).visibility)
+    }
 }

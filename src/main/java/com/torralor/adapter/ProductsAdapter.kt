@@ -106,7 +106,8 @@ class ProductsAdapter(
                 // one set there.
                 holder.tvMrp.visibility = View.VISIBLE
             } else {
-                if (product.productData!!.productDataList!!.get(position).proDiscVal != "0") {
+                if (product.productData!!.productDataList!!.get(position).proDiscVal?.isNotEmpty() == true &&
+                    product.productData!!.productDataList!!.get(position).proDiscVal != "0") {
                     holder.tvDiscount.visibility = View.VISIBLE
                     holder.tvDiscount.text =
                         "Save \u20b9" + product.productData!!.productDataList!!.get(position).proDiscVal?.toString()

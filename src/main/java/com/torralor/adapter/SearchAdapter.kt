@@ -88,13 +88,13 @@ class SearchAdapter(
         }
         // The discount block decides tvMrp's final visibility, overriding the MRP check above. A
         // percent wins over a flat amount: proDisc "15" shows "15% OFF"; proDisc "0" with
-        // proDiscVal "50" shows "Save ₹50"; both "0" hides the badge and MRP.
+        // proDiscVal "50" shows "Save ₹50"; both "0", or no flat amount, hides the badge and MRP.
         if (!product!!.productData!!.productDataList!![position].proDisc.isNullOrEmpty()) {
             if (product!!.productData!!.productDataList!![position].proDisc != "0") {
                 holder.tvDiscount.visibility = View.VISIBLE
                 holder.tvDiscount.text = "${product!!.productData!!.productDataList!![position].proDisc}% OFF"
                 holder.tvMrp.visibility = View.VISIBLE
-            } else if (product!!.productData!!.productDataList!![position].proDiscVal != "0") {
+            } else if (!product!!.productData!!.productDataList!![position].proDiscVal.isNullOrEmpty() && product!!.productData!!.productDataList!![position].proDiscVal != "0") {
                 holder.tvDiscount.visibility = View.VISIBLE
                 holder.tvDiscount.text = "Save ₹${product!!.productData!!.productDataList!![position].proDiscVal}"
                 holder.tvMrp.visibility = View.VISIBLE

@@ -203,10 +203,9 @@ class CategoryProductsFragment : Fragment(), View.OnClickListener, CategoryProdu
                         requireView().findViewById<RecyclerView>(R.id.recyclerViewCategoriesProducts).visibility =
                             View.GONE
                         requireView().findViewById<TextView>(R.id.tvNoData).visibility =
-                            View.GONE
-                        requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutCategoriesProducts).visibility =
                             View.VISIBLE
-                        getProducts()
+                        requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutCategoriesProducts).visibility =
+                            View.GONE
                     }
                 }
             }
@@ -228,6 +227,7 @@ class CategoryProductsFragment : Fragment(), View.OnClickListener, CategoryProdu
             Request.Method.GET,
             loadMoreUrl,
             Response.Listener { response ->
+                loadMoreData = false
                 if (view?.findViewById<RecyclerView>(R.id.recyclerViewCategoriesProducts) != null) {
                     val jsonObject = JSONObject(response.toString())
 
@@ -258,8 +258,6 @@ class CategoryProductsFragment : Fragment(), View.OnClickListener, CategoryProdu
                             )
                         }
                         categoryProductsAdapter!!.notifyDataSetChanged()
-
-                        loadMoreData = false
                     }
 
                     requireView().findViewById<ProgressBar>(R.id.progressBar).visibility =
@@ -267,6 +265,7 @@ class CategoryProductsFragment : Fragment(), View.OnClickListener, CategoryProdu
                 }
             },
             Response.ErrorListener { error ->
+                loadMoreData = false
                 when {
                     view?.findViewById<ProgressBar>(R.id.progressBar) != null -> requireView().findViewById<ProgressBar>(
                         R.id.progressBar
@@ -307,10 +306,17 @@ class CategoryProductsFragment : Fragment(), View.OnClickListener, CategoryProdu
 
                 //Auto setting the cart badge number to the new quantity
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    (activity as MainActivity).setBadge(true)
+                    (activity as? MainActivity)?.setBadge(true)
                 }
             },
-            Response.ErrorListener { }
+            Response.ErrorListener {
+                //Put the local quantity back, as the cart was not changed
+                if (view?.findViewById<RecyclerView>(R.id.recyclerViewCategoriesProducts) != null) {
+                    categoryProducts!!.subCategory!!.categoryProductsData!![position].cartQuantity =
+                        categoryProducts!!.subCategory!!.categoryProductsData!![position].cartQuantity - 1
+                    categoryProductsAdapter!!.notifyItemChanged(position)
+                }
+            }
         )
 
         stringRequest.retryPolicy = DefaultRetryPolicy(
@@ -344,10 +350,17 @@ class CategoryProductsFragment : Fragment(), View.OnClickListener, CategoryProdu
 
                 //Auto setting the cart badge number to the new quantity
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    (activity as MainActivity).setBadge(true)
+                    (activity as? MainActivity)?.setBadge(true)
                 }
             },
-            Response.ErrorListener { }
+            Response.ErrorListener {
+                //Put the local quantity back, as the cart was not changed
+                if (view?.findViewById<RecyclerView>(R.id.recyclerViewCategoriesProducts) != null) {
+                    categoryProducts!!.subCategory!!.categoryProductsData!![position].cartQuantity =
+                        categoryProducts!!.subCategory!!.categoryProductsData!![position].cartQuantity + 1
+                    categoryProductsAdapter!!.notifyItemChanged(position)
+                }
+            }
         )
 
         stringRequest.retryPolicy = DefaultRetryPolicy(

@@ -157,9 +157,9 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
         }, Response.ErrorListener {
             if (view?.findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutCategories) != null) {
                 requireView().findViewById<RecyclerView>(R.id.recyclerViewCategories).visibility = View.GONE
-                requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutCategories).visibility = View.VISIBLE
+                requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutCategories).visibility = View.GONE
 
-                getCategories()
+                Toast.makeText(requireActivity(), requireActivity().getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
             }
         }) {}
         // Volley grows the timeout by current × 1.0 per retry. That gives attempts of 10 s, 20 s
@@ -215,6 +215,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
                     var totalItemCount = 0
                     var pastVisibleItems = 0
                     // load the next page once the list is scrolled to its end
+                    requireView().findViewById<RecyclerView>(R.id.recyclerViewProducts).clearOnScrollListeners()
                     requireView().findViewById<RecyclerView>(R.id.recyclerViewProducts).addOnScrollListener(object :
                         RecyclerView.OnScrollListener() {
                         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -229,8 +230,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
                                 if (visibleItemCount + pastVisibleItems >= totalItemCount) {
                                     if (Utils().verifyAvailableNetwork(requireActivity())) {
                                         // loadMoreData keeps only one page request in flight. It
-                                        // is cleared only after a page with status true has been
-                                        // merged.
+                                        // is cleared when the page's response or error arrives.
                                         if (!loadMoreUrl.isNullOrEmpty() && !loadMoreData) {
                                             loadMoreData = true
                                             loadMoreProducts()
@@ -249,10 +249,10 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
         }, Response.ErrorListener {
             if (view?.findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutProducts) != null) {
                 requireView().findViewById<RecyclerView>(R.id.recyclerViewProducts).visibility = View.GONE
-                requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutProducts).visibility = View.VISIBLE
+                requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutProducts).visibility = View.GONE
 
-                // As with categories, an error starts a new request with a new random value.
-                getProducts()
+                // As with categories, an error ends the loading state and is told in a toast.
+                Toast.makeText(requireActivity(), requireActivity().getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
             }
         }) {}
         stringRequest.retryPolicy = DefaultRetryPolicy(
@@ -268,6 +268,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
 
         val stringRequest = object : StringRequest(Method.GET, loadMoreUrl, Response.Listener { response ->
+            loadMoreData = false
             if (view?.findViewById<RecyclerView>(R.id.recyclerViewProducts) != null) {
                 if (JSONObject(response.toString()).getBoolean("status")) {
                     val allLoadProduct = Gson().fromJson(response.toString(), Product::class.java)
@@ -301,15 +302,14 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
                     }
 
                     productsAdapter!!.notifyDataSetChanged()
-
-                    loadMoreData = false
                 }
 
                 requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             }
         }, Response.ErrorListener {
-            // Page load errors are not retried. loadMoreData stays set, so the scroll listener
-            // sends no further page requests.
+            // Page load errors are not retried here. loadMoreData is cleared, so the next scroll
+            // to the end asks for the page again.
+            loadMoreData = false
             if (view?.findViewById<ProgressBar>(R.id.progressBar) != null) {
                 requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             }
@@ -323,7 +323,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
     }
 
     override fun addItem(position: Int) {
-        // The count is raised locally before the server answers, and an error leaves it raised.
+        // The count is raised locally before the server answers, and an error lowers it again.
         // cartQuantity must be non-null.
         allProduct!!.productData!!.productDataList!![position].cartQuantity = allProduct!!.productData!!.productDataList!![position].cartQuantity!! + 1
         productsAdapter!!.notifyItemChanged(position)
@@ -336,9 +336,14 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
             CommonData.cartArray = cart.cartList
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                (requireActivity() as MainActivity).setBadge(true)
+                (activity as? MainActivity)?.setBadge(true)
             }
-        }, Response.ErrorListener {}) {}
+        }, Response.ErrorListener {
+            if (view?.findViewById<RecyclerView>(R.id.recyclerViewProducts) != null) {
+                allProduct!!.productData!!.productDataList!![position].cartQuantity = allProduct!!.productData!!.productDataList!![position].cartQuantity!! - 1
+                productsAdapter!!.notifyItemChanged(position)
+            }
+        }) {}
         stringRequest.retryPolicy = DefaultRetryPolicy(
             10000,
             2,
@@ -358,9 +363,14 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
             CommonData.cartArray = cart.cartList
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                (requireActivity() as MainActivity).setBadge(true)
+                (activity as? MainActivity)?.setBadge(true)
             }
-        }, Response.ErrorListener {}) {}
+        }, Response.ErrorListener {
+            if (view?.findViewById<RecyclerView>(R.id.recyclerViewProducts) != null) {
+                allProduct!!.productData!!.productDataList!![position].cartQuantity = allProduct!!.productData!!.productDataList!![position].cartQuantity!! + 1
+                productsAdapter!!.notifyItemChanged(position)
+            }
+        }) {}
         stringRequest.retryPolicy = DefaultRetryPolicy(
             10000,
             2,

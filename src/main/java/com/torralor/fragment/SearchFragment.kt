@@ -127,7 +127,8 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
                 Request.Method.GET, url,
                 Response.Listener<String> { response ->
 
-                    if(recyclerViewSearch==null)
+                    // An answer to an earlier query is dropped once the field is emptied or holds a newer query
+                    if(recyclerViewSearch==null || etSearch.text.length !in 1..2 && etSearch.text.toString().trim() != searchText)
                         return@Listener
 
                     val jsonObject = JSONObject(response.toString())
@@ -172,6 +173,7 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
                         }
 
                         // Loads the next page once the list is scrolled to its end
+                        recyclerViewSearch.clearOnScrollListeners()
                         recyclerViewSearch.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                                 super.onScrolled(recyclerView, dx, dy)
@@ -203,7 +205,7 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
                     shimmerLayoutSearch.visibility = View.GONE
                 },
                 Response.ErrorListener { error ->
-                    if(shimmerLayoutSearch==null)
+                    if(shimmerLayoutSearch==null || etSearch.text.length !in 1..2 && etSearch.text.toString().trim() != searchText)
                         return@ErrorListener
 
                     shimmerLayoutSearch.visibility = View.GONE
@@ -216,16 +218,18 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
         VolleySingleton.getInstance(activity!!).addToRequestQueue(request)
     }
 
-    // Loads the next page of search results and appends it to the list
+    // Loads the next page of search results and appends it to the list, unless another search has replaced the list
     fun loadMoreProducts(){
         progressBar.visibility = View.VISIBLE
+        val productData = allProduct!!.productData
         val request = StringRequest(Request.Method.GET, loadMoreUrl,
             Response.Listener<String> { response ->
+                loadMoreData = false
                 if (recyclerViewSearch == null) return@Listener
                 val jsonObject = JSONObject(response.toString())
                 val responseC = jsonObject.getBoolean("status")
 
-                if (responseC) {
+                if (responseC && allProduct!!.productData === productData) {
                     val categories = Gson().fromJson(response.toString(), Product::class.java)
                     val newProducts = Gson().fromJson(response.toString(), Product::class.java)
 
@@ -257,11 +261,11 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
                     }
 
                     searchAdapter!!.notifyDataSetChanged()
-                    loadMoreData = false
                 }
                 progressBar.visibility = View.GONE
             },
             Response.ErrorListener { error ->
+                loadMoreData = false
                 if (progressBar == null) return@ErrorListener
                 progressBar.visibility = View.GONE
             })
@@ -287,11 +291,15 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
                 CommonData.cartArray = cart.cartList
 
                 if (Build.VERSION.SDK_INT >= 23) {
-                    (activity as MainActivity).setBadge(true)
+                    (activity as? MainActivity)?.setBadge(true)
                 }
 
             },
-            Response.ErrorListener { error -> })
+            Response.ErrorListener { error ->
+                if (recyclerViewSearch == null) return@ErrorListener
+                allProduct!!.productData!!.productDataList!![position].cartQuantity = allProduct!!.productData!!.productDataList!![position].cartQuantity - 1
+                searchAdapter!!.notifyItemChanged(position)
+            })
 
         stringRequest.retryPolicy = DefaultRetryPolicy(10000, 2, 1f)
 
@@ -314,11 +322,15 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
                 CommonData.cartArray = cart.cartList
 
                 if (Build.VERSION.SDK_INT >= 23) {
-                    (activity as MainActivity).setBadge(true)
+                    (activity as? MainActivity)?.setBadge(true)
                 }
 
             },
-            Response.ErrorListener { error -> })
+            Response.ErrorListener { error ->
+                if (recyclerViewSearch == null) return@ErrorListener
+                allProduct!!.productData!!.productDataList!![position].cartQuantity = allProduct!!.productData!!.productDataList!![position].cartQuantity + 1
+                searchAdapter!!.notifyItemChanged(position)
+            })
 
         stringRequest.retryPolicy = DefaultRetryPolicy(10000, 2, 1f)
 

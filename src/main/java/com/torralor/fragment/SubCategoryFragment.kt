@@ -134,9 +134,11 @@ class SubCategoryFragment : Fragment(), View.OnClickListener {
                 }
             },
             Response.ErrorListener { error ->
-                requireView().findViewById<RecyclerView>(R.id.recyclerViewSubCategories).visibility = View.GONE
-                requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutSubCategories).visibility = View.VISIBLE
-                getSubCategories()
+                if (view?.findViewById<RecyclerView>(R.id.recyclerViewSubCategories) != null) {
+                    requireView().findViewById<RecyclerView>(R.id.recyclerViewSubCategories).visibility = View.GONE
+                    requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutSubCategories).visibility = View.GONE
+                    Toast.makeText(activity!!, activity!!.getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
+                }
             }
         )
         // Each attempt allows 10 seconds and up to two retries follow; with the default multiplier
