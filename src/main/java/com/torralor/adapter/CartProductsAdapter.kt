@@ -104,7 +104,7 @@ class CartProductsAdapter(private var context: Context, cartProduct: CartProduct
                 holder.tvDiscount.visibility = View.VISIBLE
                 holder.tvDiscount.text = cartProduct!!.cartProductDataList!![position].proDisc + "% OFF"
                 holder.tvMrp.visibility = if (TextUtils.isEmpty(cartProduct!!.cartProductDataList!![position].proMrp)) View.GONE else View.VISIBLE
-            } else if (cartProduct!!.cartProductDataList!![position].proDiscVal != "0") {
+            } else if (!TextUtils.isEmpty(cartProduct!!.cartProductDataList!![position].proDiscVal) && cartProduct!!.cartProductDataList!![position].proDiscVal != "0") {
                 holder.tvDiscount.visibility = View.VISIBLE
                 holder.tvDiscount.text = "\u20b9" + cartProduct!!.cartProductDataList!![position].proDiscVal + " OFF"
                 holder.tvMrp.visibility = if (TextUtils.isEmpty(cartProduct!!.cartProductDataList!![position].proMrp)) View.GONE else View.VISIBLE

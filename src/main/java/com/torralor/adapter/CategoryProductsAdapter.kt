@@ -133,7 +133,7 @@ class CategoryProductsAdapter(context: Context, categoryProducts: CategoryProduc
                 holder.tvDiscount.text = categoryProducts!!.subCategory!!.categoryProductsData!![position].proDisc + "% OFF"
                 holder.tvMrp.visibility = View.VISIBLE
             } else {
-                if(categoryProducts!!.subCategory!!.categoryProductsData!![position].proDiscVal != "0"){
+                if(!categoryProducts!!.subCategory!!.categoryProductsData!![position].proDiscVal.isNullOrEmpty() && categoryProducts!!.subCategory!!.categoryProductsData!![position].proDiscVal != "0"){
                     holder.tvDiscount.visibility = View.VISIBLE
                     holder.tvDiscount.text = "Save ₹" + categoryProducts!!.subCategory!!.categoryProductsData!![position].proDiscVal
                     holder.tvMrp.visibility = View.VISIBLE
