@@ -123,12 +123,14 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
                         sharedPreferences.getString("AUTH_ID", null).toString() + "/" +
                         Uri.encode(searchText) + "/" + 10
 
+        // An answer to an earlier query is dropped once the field is emptied or holds a newer query
+        fun isStale() = etSearch.text.length !in 1..2 && etSearch.text.toString().trim() != searchText
+
         val request = StringRequest(
                 Request.Method.GET, url,
                 Response.Listener<String> { response ->
 
-                    // An answer to an earlier query is dropped once the field is emptied or holds a newer query
-                    if(recyclerViewSearch==null || etSearch.text.length !in 1..2 && etSearch.text.toString().trim() != searchText)
+                    if(recyclerViewSearch==null || isStale())
                         return@Listener
 
                     val jsonObject = JSONObject(response.toString())
@@ -205,7 +207,7 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
                     shimmerLayoutSearch.visibility = View.GONE
                 },
                 Response.ErrorListener { error ->
-                    if(shimmerLayoutSearch==null || etSearch.text.length !in 1..2 && etSearch.text.toString().trim() != searchText)
+                    if(shimmerLayoutSearch==null || isStale())
                         return@ErrorListener
 
                     shimmerLayoutSearch.visibility = View.GONE
