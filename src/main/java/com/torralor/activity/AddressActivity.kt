@@ -500,13 +500,13 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener,
                     null
                 ) + "/" + sharedPreferences.getString("AUTH_ID", null),
                 { response: String ->
-                    val jsonObject = JSONObject(response.toString())
+                    val jsonObject = JSONObject(response)
                     // On success the server's userAddress replaces element 0, or becomes the only
                     // entry of an empty list, and the !! requires that field in the response. The
                     // message toast is shown whether status is true or false.
                     if (jsonObject.getBoolean("status")) {
                         val addres =
-                            Gson().fromJson(response.toString(), com.torralor.model.address.Address::class.java)
+                            Gson().fromJson(response, com.torralor.model.address.Address::class.java)
                         if (userData!!.addressList.isNullOrEmpty()) userData = userData!!.copy(addressList = ArrayList())
                         else userData!!.addressList!!.removeAt(0)
                         userData!!.addressList!!.add(0, addres.userAddress!!)

@@ -38,7 +38,7 @@ class OrdersAdapter(private var context: Context, private var orders: Orders) : 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        holder.tvOrder.text = "Order #" + orders.ordersData!![position].orderNo.toString()
+        holder.tvOrder.text = "Order #" + orders.ordersData!![position].orderNo
         holder.tvAmount.text = "₹" + orders.ordersData!![position].grandTotal
 
         // Only statuses 1 to 5 are mapped. Any other value sets neither text nor icon, so a

@@ -80,12 +80,12 @@ class ProductsAdapter(
             .into(holder.ivLogo)
 
         holder.tvPrice.text =
-            "\u20b9" + product.productData!!.productDataList!!.get(position).proPrice?.toString()
+            "\u20b9" + product.productData!!.productDataList!!.get(position).proPrice
 
         if (product.productData!!.productDataList!!.get(position).proMrp?.isNotEmpty() == true) {
             holder.tvMrp.visibility = View.VISIBLE
             holder.tvMrp.text =
-                "\u20b9" + product.productData!!.productDataList!!.get(position).proMrp?.toString()
+                "\u20b9" + product.productData!!.productDataList!!.get(position).proMrp
             // OR keeps the view's other paint flags; setting the flag again on a recycled view has
             // no further effect.
             holder.tvMrp.paintFlags = holder.tvMrp.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
@@ -110,7 +110,7 @@ class ProductsAdapter(
                     product.productData!!.productDataList!!.get(position).proDiscVal != "0") {
                     holder.tvDiscount.visibility = View.VISIBLE
                     holder.tvDiscount.text =
-                        "Save \u20b9" + product.productData!!.productDataList!!.get(position).proDiscVal?.toString()
+                        "Save \u20b9" + product.productData!!.productDataList!!.get(position).proDiscVal
 
                     holder.tvMrp.visibility = View.VISIBLE
                 } else {

@@ -330,7 +330,7 @@ class AddressFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
     override fun onLocationChanged(loc: Location?) {
 
         location = loc!!
-        Log.d("requestMain1", "--->>>>    " + loc.latitude.toString() + ", " + loc.longitude)
+        Log.d("requestMain1", "--->>>>    " + loc.latitude + ", " + loc.longitude)
         latitude = loc.latitude
         longitude = loc.longitude
 
@@ -473,7 +473,7 @@ class AddressFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
         val stringRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener { response ->
                 val msg: String?
-                val jsonObject = JSONObject(response.toString())
+                val jsonObject = JSONObject(response)
                 // getBoolean and getString throw JSONException if the key is absent. The error
                 // listener does not catch that.
                 val status = jsonObject.getBoolean("status")
@@ -481,7 +481,7 @@ class AddressFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
                     msg = jsonObject.getString("message")
 
                     val address: com.torralor.model.address.Address? = Gson().fromJson(
-                        response.toString(),
+                        response,
                         com.torralor.model.address.Address::class.java
                     )
                     // The returned address replaces the first entry, whose id was sent, or becomes

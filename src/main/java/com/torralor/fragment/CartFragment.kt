@@ -290,10 +290,10 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
 
         val stringRequest = StringRequest(Request.Method.GET, task.toString(), { response ->
             if (view?.findViewById<ConstraintLayout>(R.id.layoutCart) != null) {
-                val jObject = JSONObject(response.toString())
+                val jObject = JSONObject(response)
                 if (jObject.getBoolean("status")) {
                     val gson = Gson()
-                    cartProduct = gson.fromJson(response.toString(), CartProduct::class.java)
+                    cartProduct = gson.fromJson(response, CartProduct::class.java)
                     if (cartProduct!!.cartProductDataList!!.size > 0) {
                         requireView().findViewById<ImageView>(R.id.ivEmptyCart).visibility =
                             View.GONE
@@ -806,10 +806,10 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
 
         val stringRequest: StringRequest = object : StringRequest(Method.POST, task.toString(),
             { response ->
-                val jObject = JSONObject(response.toString())
+                val jObject = JSONObject(response)
                 if (jObject.getBoolean("status")) {
                     val gson = Gson()
-                    val orderSuccess = gson.fromJson(response.toString(), OrderSuccess::class.java)
+                    val orderSuccess = gson.fromJson(response, OrderSuccess::class.java)
                     CommonData.cartArray = null
                     val fragment = OrderSuccessFragment()
                     val fragmentManager: FragmentManager? =

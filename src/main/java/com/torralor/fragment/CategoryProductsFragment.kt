@@ -114,11 +114,11 @@ class CategoryProductsFragment : Fragment(), View.OnClickListener, CategoryProdu
             url,
             Response.Listener { response ->
                 if (view?.findViewById<RecyclerView>(R.id.recyclerViewCategoriesProducts) != null) {
-                    val jsonObject = JSONObject(response.toString())
+                    val jsonObject = JSONObject(response)
 
                     if (jsonObject.getBoolean("status")) {
 
-                        categoryProducts = Gson().fromJson(response.toString(), CategoryProducts::class.java)
+                        categoryProducts = Gson().fromJson(response, CategoryProducts::class.java)
                         //Check if item is in the cart and sets the quantity of the item
                         if (CommonData.cartArray != null) {
                             for (i in 0 until CommonData.cartArray!!.size) {
@@ -229,12 +229,12 @@ class CategoryProductsFragment : Fragment(), View.OnClickListener, CategoryProdu
             Response.Listener { response ->
                 loadMoreData = false
                 if (view?.findViewById<RecyclerView>(R.id.recyclerViewCategoriesProducts) != null) {
-                    val jsonObject = JSONObject(response.toString())
+                    val jsonObject = JSONObject(response)
 
                     if (jsonObject.getBoolean("status")) {
                         val categoryProductsLocal =
                             Gson().fromJson(
-                                response.toString(),
+                                response,
                                 CategoryProducts::class.java
                             )
 

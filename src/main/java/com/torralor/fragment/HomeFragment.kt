@@ -142,8 +142,8 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
         val url = CommonData.baseUrl + "all_category/" + sharedPreferences.getString("USER_ID", null) + "/" + sharedPreferences.getString("AUTH_ID", null)
         val stringRequest = object : StringRequest(Method.GET, url, Response.Listener { response ->
             if (view?.findViewById<RecyclerView>(R.id.recyclerViewCategories) != null) {
-                if (JSONObject(response.toString()).getBoolean("status")) {
-                    val category = Gson().fromJson(response.toString(), Category::class.java)
+                if (JSONObject(response).getBoolean("status")) {
+                    val category = Gson().fromJson(response, Category::class.java)
 
                     requireView().findViewById<TextView>(R.id.tvCat).visibility = View.VISIBLE
                     requireView().findViewById<RecyclerView>(R.id.recyclerViewCategories).visibility = View.VISIBLE
@@ -180,8 +180,8 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
             if (view?.findViewById<RecyclerView>(R.id.recyclerViewProducts) != null) {
                 // When status is false, the list stays hidden but the shimmer below is still
                 // removed.
-                if (JSONObject(response.toString()).getBoolean("status")) {
-                    allProduct = Gson().fromJson(response.toString(), Product::class.java)
+                if (JSONObject(response).getBoolean("status")) {
+                    allProduct = Gson().fromJson(response, Product::class.java)
 
                     // apply the quantities already in the cart to the loaded products
                     if (CommonData.cartArray != null) {
@@ -270,8 +270,8 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
         val stringRequest = object : StringRequest(Method.GET, loadMoreUrl, Response.Listener { response ->
             loadMoreData = false
             if (view?.findViewById<RecyclerView>(R.id.recyclerViewProducts) != null) {
-                if (JSONObject(response.toString()).getBoolean("status")) {
-                    val allLoadProduct = Gson().fromJson(response.toString(), Product::class.java)
+                if (JSONObject(response).getBoolean("status")) {
+                    val allLoadProduct = Gson().fromJson(response, Product::class.java)
 
                     // apply the quantities already in the cart to the loaded products
                     if (CommonData.cartArray != null) {

@@ -102,8 +102,8 @@ class OrdersFragment : Fragment() , View.OnClickListener {
                     if (view?.recyclerViewOrders != null) {
                         // A false "status" shows the empty message, the same as an empty order
                         // list.
-                        if (JSONObject(response.toString()).getBoolean("status")) {
-                            val orders = Gson().fromJson(response.toString(), Orders::class.java)
+                        if (JSONObject(response).getBoolean("status")) {
+                            val orders = Gson().fromJson(response, Orders::class.java)
                             // Gson leaves a missing "ordersData" field null, and then this throws.
                             if (orders?.ordersData!!.size > 0) {
                                 requireView().recyclerViewOrders.visibility = View.VISIBLE

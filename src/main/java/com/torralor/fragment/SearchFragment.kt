@@ -133,11 +133,11 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
                     if(recyclerViewSearch==null || isStale())
                         return@Listener
 
-                    val jsonObject = JSONObject(response.toString())
+                    val jsonObject = JSONObject(response)
                     val status = jsonObject.getBoolean("status")
 
                     if (status) {
-                        val categories = Gson().fromJson(response.toString(), Product::class.java)
+                        val categories = Gson().fromJson(response, Product::class.java)
 
                         if (jsonObject.has("All Products")) {
                             allProduct!!.productData = categories.productData
@@ -228,12 +228,12 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
             Response.Listener<String> { response ->
                 loadMoreData = false
                 if (recyclerViewSearch == null) return@Listener
-                val jsonObject = JSONObject(response.toString())
+                val jsonObject = JSONObject(response)
                 val responseC = jsonObject.getBoolean("status")
 
                 if (responseC && allProduct!!.productData === productData) {
-                    val categories = Gson().fromJson(response.toString(), Product::class.java)
-                    val newProducts = Gson().fromJson(response.toString(), Product::class.java)
+                    val categories = Gson().fromJson(response, Product::class.java)
+                    val newProducts = Gson().fromJson(response, Product::class.java)
 
                     if (jsonObject.has("All Products")) {
                         newProducts.productData = categories.productData

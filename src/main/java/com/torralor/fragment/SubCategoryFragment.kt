@@ -110,12 +110,12 @@ class SubCategoryFragment : Fragment(), View.OnClickListener {
             Response.Listener { response ->
                 // The fragment's view may be gone by the time the response arrives
                 if (view?.findViewById<RecyclerView>(R.id.recyclerViewSubCategories) != null) {
-                    val jsonObject = JSONObject(response.toString())
+                    val jsonObject = JSONObject(response)
                     // Only a body whose "status" is true is mapped to SubCategory and shown; with
                     // false the grid stays hidden.
                     if (jsonObject.getBoolean("status")) {
                         val subCategory = Gson().fromJson(
-                            response.toString(),
+                            response,
                             SubCategory::class.java
                         )
                         requireView().findViewById<RecyclerView>(R.id.recyclerViewSubCategories).visibility = View.VISIBLE

@@ -281,10 +281,10 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
         val request: StringRequest = object : StringRequest(
             Request.Method.POST,
             CommonData.baseUrl + "user_login", Response.Listener<String> { response ->
-                val obj = JSONObject(response.toString())
+                val obj = JSONObject(response)
                 progressDialog.dismiss()
                 if (obj.getBoolean("status")) {
-                    val data: User = Gson().fromJson(response.toString(), User::class.java)
+                    val data: User = Gson().fromJson(response, User::class.java)
                     getStarted(data.userData)
                 } else {
                     Toast.makeText(activity, obj.getString("message"), Toast.LENGTH_SHORT).show()
