@@ -13,7 +13,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.Editable.Factory
 import android.util.Log
 import android.view.View
@@ -517,7 +516,7 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener,
                             // These flags clear the existing task, so MainActivity starts fresh
                             // and receives the updated userData as its "data" extra.
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                            intent.putExtra("data", userData as Parcelable?)
+                            intent.putExtra("data", userData)
                             startActivity(intent)
                             finish()
                         }

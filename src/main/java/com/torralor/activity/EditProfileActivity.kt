@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.View
 import android.widget.Toast
 
@@ -83,12 +82,12 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
                                 || data!!.addressList!![0].longitude.isNullOrEmpty()) {
                                 startActivity(
                                     Intent(this@EditProfileActivity, AddressActivity::class.java)
-                                        .putExtra("data", data as Parcelable)
+                                        .putExtra("data", data)
                                 )
                             } else {
                                 startActivity(
                                     Intent(this@EditProfileActivity, MainActivity::class.java)
-                                        .putExtra("data", data as Parcelable)
+                                        .putExtra("data", data)
                                 )
                             }
                         }

@@ -39,9 +39,7 @@ class CartProductsAdapter(private var context: Context, cartProduct: CartProduct
 
     init {
         this.cartProduct = cartProduct
-        // The fragment must implement UpdateProducts, or this cast throws ClassCastException when
-        // the adapter is built.
-        this.updateProducts = cartFragment as UpdateProducts
+        this.updateProducts = cartFragment
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CartProductsAdapter.ViewHolder {

@@ -106,7 +106,7 @@ class CategoriesAdapter(private var context: Context, private var category: Cate
 
                 val fragment = SubCategoryFragment()
                 // Throws if the adapter was built with a context that is not a FragmentActivity.
-                val fragmentManager = (context as FragmentActivity?)!!.supportFragmentManager
+                val fragmentManager = (context as FragmentActivity).supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
 
                 // here we are setting data as Arguments

@@ -29,11 +29,7 @@ class CategoryProductsAdapter(context: Context, categoryProducts: CategoryProduc
 
     private var context = context
     private var categoryProducts : CategoryProducts? = categoryProducts
-    /**
-     * The fragment must implement UpdateProducts, or this cast throws ClassCastException when the
-     * adapter is built.
-     */
-    private var updateProducts : UpdateProducts = categoryProductsFragment as UpdateProducts
+    private var updateProducts : UpdateProducts = categoryProductsFragment
 
 
 

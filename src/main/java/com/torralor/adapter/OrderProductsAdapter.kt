@@ -14,10 +14,10 @@ import java.math.RoundingMode
 class OrderProductsAdapter(private var context: Context, private var productDetails: ArrayList<ProductDetails>) : RecyclerView.Adapter<OrderProductsAdapter.ViewHolder>() {
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val tvNumber: TextView = view.findViewById(R.id.tvNumber) as TextView
-        val tvName: TextView = view.findViewById(R.id.tvName) as TextView
-        val tvQty: TextView = view.findViewById(R.id.tvQty) as TextView
-        val tvAmount: TextView = view.findViewById(R.id.tvAmount) as TextView
+        val tvNumber: TextView = view.findViewById(R.id.tvNumber)
+        val tvName: TextView = view.findViewById(R.id.tvName)
+        val tvQty: TextView = view.findViewById(R.id.tvQty)
+        val tvAmount: TextView = view.findViewById(R.id.tvAmount)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -17,12 +17,12 @@ import com.torralor.utils.Utils
 class OrdersAdapter(private var context: Context, private var orders: Orders) : RecyclerView.Adapter<OrdersAdapter.ViewHolder>() {
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val tvOrder: TextView = view.findViewById(R.id.tvOrder) as TextView
-        val tvOrderStatus: TextView = view.findViewById(R.id.tvOrderStatus) as TextView
-        val ivOrderStatus: ImageView = view.findViewById(R.id.ivOrderStatus) as ImageView
-        val tvQty: TextView = view.findViewById(R.id.tvQty) as TextView
-        val tvAmount: TextView = view.findViewById(R.id.tvAmount) as TextView
-        val tvDate: TextView = view.findViewById(R.id.tvDate) as TextView
+        val tvOrder: TextView = view.findViewById(R.id.tvOrder)
+        val tvOrderStatus: TextView = view.findViewById(R.id.tvOrderStatus)
+        val ivOrderStatus: ImageView = view.findViewById(R.id.ivOrderStatus)
+        val tvQty: TextView = view.findViewById(R.id.tvQty)
+        val tvAmount: TextView = view.findViewById(R.id.tvAmount)
+        val tvDate: TextView = view.findViewById(R.id.tvDate)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -78,7 +78,7 @@ class OrdersAdapter(private var context: Context, private var orders: Orders) : 
                 // not only the one created here.
                 OrderDetailsFragment.goBackToHome = false
                 val fragment = OrderDetailsFragment()
-                val fragmentManager = (context as FragmentActivity?)!!.supportFragmentManager
+                val fragmentManager = (context as FragmentActivity).supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
 
                 // here we are setting data as Arguments

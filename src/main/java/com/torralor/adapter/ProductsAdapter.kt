@@ -33,9 +33,7 @@ class ProductsAdapter(
     private var updateProducts: UpdateProducts
 
     init {
-        // The cast fails with ClassCastException here, at construction, if the fragment does not
-        // implement UpdateProducts.
-        updateProducts= homeFragment as UpdateProducts
+        updateProducts= homeFragment
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

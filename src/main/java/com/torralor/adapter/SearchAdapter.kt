@@ -29,10 +29,9 @@ class SearchAdapter(
     private var context: Context = context
     private var product: Product? = product
     /**
-     * The fragment must implement UpdateProducts, or this cast throws when the adapter is built;
-     * add and remove taps are handed to it.
+     * Add and remove taps are handed to the fragment.
      */
-    private var updateProducts: UpdateProducts = searchFragment as UpdateProducts
+    private var updateProducts: UpdateProducts = searchFragment
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.custom_products_layout, parent, false)

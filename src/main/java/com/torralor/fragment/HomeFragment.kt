@@ -324,8 +324,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
 
     override fun addItem(position: Int) {
         // The count is raised locally before the server answers, and an error lowers it again.
-        // cartQuantity must be non-null.
-        allProduct!!.productData!!.productDataList!![position].cartQuantity = allProduct!!.productData!!.productDataList!![position].cartQuantity!! + 1
+        allProduct!!.productData!!.productDataList!![position].cartQuantity = allProduct!!.productData!!.productDataList!![position].cartQuantity + 1
         productsAdapter!!.notifyItemChanged(position)
 
         val url = CommonData.baseUrl + "add_to_cart/" + sharedPreferences.getString("USER_ID", null) + "/" + sharedPreferences.getString("AUTH_ID", null) + "/" + allProduct!!.productData!!.productDataList!![position].proId
@@ -340,7 +339,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
             }
         }, Response.ErrorListener {
             if (view?.findViewById<RecyclerView>(R.id.recyclerViewProducts) != null) {
-                allProduct!!.productData!!.productDataList!![position].cartQuantity = allProduct!!.productData!!.productDataList!![position].cartQuantity!! - 1
+                allProduct!!.productData!!.productDataList!![position].cartQuantity = allProduct!!.productData!!.productDataList!![position].cartQuantity - 1
                 productsAdapter!!.notifyItemChanged(position)
             }
         }) {}
@@ -354,7 +353,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
 
     override fun removeItem(position: Int) {
         // This mirrors addItem with a local decrement before the request is sent.
-        allProduct!!.productData!!.productDataList!![position].cartQuantity = allProduct!!.productData!!.productDataList!![position].cartQuantity!! - 1
+        allProduct!!.productData!!.productDataList!![position].cartQuantity = allProduct!!.productData!!.productDataList!![position].cartQuantity - 1
         productsAdapter!!.notifyItemChanged(position)
 
         val url = CommonData.baseUrl + "remove_from_cart/" + sharedPreferences.getString("USER_ID", null) + "/" + sharedPreferences.getString("AUTH_ID", null) + "/" + allProduct!!.productData!!.productDataList!![position].proId
@@ -367,7 +366,7 @@ class HomeFragment : Fragment(), ProductsAdapter.UpdateProducts,
             }
         }, Response.ErrorListener {
             if (view?.findViewById<RecyclerView>(R.id.recyclerViewProducts) != null) {
-                allProduct!!.productData!!.productDataList!![position].cartQuantity = allProduct!!.productData!!.productDataList!![position].cartQuantity!! + 1
+                allProduct!!.productData!!.productDataList!![position].cartQuantity = allProduct!!.productData!!.productDataList!![position].cartQuantity + 1
                 productsAdapter!!.notifyItemChanged(position)
             }
         }) {}

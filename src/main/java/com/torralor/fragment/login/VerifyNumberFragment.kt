@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.CountDownTimer
-import android.os.Parcelable
 import android.text.Editable
 import android.text.Html
 import android.text.TextWatcher
@@ -336,14 +335,14 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
             if (userDetail.name.isNullOrEmpty()||userDetail.email.isNullOrEmpty()){
                 startActivity(
                     Intent(requireActivity(), EditProfileActivity::class.java)
-                        .putExtra("data", userDetail as Parcelable)
+                        .putExtra("data", userDetail)
                 )
                 requireActivity().finish()
             }
             else{
                 startActivity(
                     Intent(requireActivity(), AddressActivity::class.java)
-                        .putExtra("data", userDetail as Parcelable)
+                        .putExtra("data", userDetail)
                 )
                 requireActivity().finish()
             }
@@ -352,7 +351,7 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
         else{
             startActivity(
                 Intent(requireActivity(), MainActivity::class.java)
-                    .putExtra("data", userDetail as Parcelable)
+                    .putExtra("data", userDetail)
             )
             requireActivity().finish()
         }

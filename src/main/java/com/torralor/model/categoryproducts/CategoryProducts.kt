@@ -17,7 +17,7 @@ data class CategoryProducts(
     constructor(parcel: Parcel) : this(
         parcel.readString(),
         if (parcel.readInt() != 0) parcel.readInt() != 0 else null,
-        if (parcel.readInt() != 0) SubCategory.CREATOR.createFromParcel(parcel) as SubCategory else null
+        if (parcel.readInt() != 0) SubCategory.CREATOR.createFromParcel(parcel) else null
     )
 
     /**

@@ -75,7 +75,7 @@ data class SubCategory(
                 var size = parcel.readInt()
                 categoryProductsData = ArrayList(size)
                 while (size != 0) {
-                    categoryProductsData.add(CategoryProductsData.CREATOR.createFromParcel(parcel) as CategoryProductsData)
+                    categoryProductsData.add(CategoryProductsData.CREATOR.createFromParcel(parcel))
                     size--
                 }
             } else {

@@ -29,7 +29,7 @@ data class CountryDetails(
 			var size = parcel.readInt()
 			val list = ArrayList<CountryDetailsList>(size)
 			while (size != 0) {
-				list.add(CountryDetailsList.CREATOR.createFromParcel(parcel) as CountryDetailsList)
+				list.add(CountryDetailsList.CREATOR.createFromParcel(parcel))
 				size--
 			}
 			return CountryDetails(list)

@@ -120,7 +120,7 @@ data class OrderDetailsData(
             // Each item consumes its own fields from the shared parcel, so exactly size items must
             // be read before productId.
             while (size != 0) {
-                list.add(ProductDetails.CREATOR.createFromParcel(parcel) as ProductDetails)
+                list.add(ProductDetails.CREATOR.createFromParcel(parcel))
                 size--
             }
             list
