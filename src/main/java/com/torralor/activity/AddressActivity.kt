@@ -63,7 +63,7 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener,
     private val REQUEST_CODE = 101
     private val REQUEST_LOCATION = 102
 
-    private var data1: UserData? = null
+    private var data: UserData? = null
 
     private var locationManager: LocationManager? = null
     private var mGoogleApiClient: GoogleApiClient? = null
@@ -101,9 +101,9 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener,
         setContentView(R.layout.activity_address)
         // The shared userData is replaced only when an extra is supplied. Otherwise the existing
         // MainActivity.userData must already be non-null, or the checks below throw.
-        data1 = intent?.getParcelableExtra("data")
-        if (data1 != null) {
-            userData = data1
+        data = intent?.getParcelableExtra("data")
+        if (data != null) {
+            userData = data
         }
         sharedPreferences = getSharedPreferences("USER_DATA", MODE_PRIVATE)
         progressDialog = Utils.progressDialog(this)
@@ -415,14 +415,14 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener,
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
         mMap!!.setOnMarkerDragListener(object : GoogleMap.OnMarkerDragListener {
-            override fun onMarkerDragStart(arg0: Marker) {
+            override fun onMarkerDragStart(marker: Marker) {
             }
 
-            override fun onMarkerDragEnd(arg0: Marker) {
-                mMap!!.animateCamera(CameraUpdateFactory.newLatLng(arg0.position))
+            override fun onMarkerDragEnd(marker: Marker) {
+                mMap!!.animateCamera(CameraUpdateFactory.newLatLng(marker.position))
             }
 
-            override fun onMarkerDrag(arg0: Marker) {}
+            override fun onMarkerDrag(marker: Marker) {}
         })
         // clear removes every marker, so none remains after the map is reset.
         mMap!!.clear()

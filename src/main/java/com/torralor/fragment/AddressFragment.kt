@@ -345,22 +345,22 @@ class AddressFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
 
         mMap = googleMap
         mMap!!.setOnMarkerDragListener(object : GoogleMap.OnMarkerDragListener {
-            override fun onMarkerDragEnd(arg0: Marker) {
-                mMap!!.animateCamera(CameraUpdateFactory.newLatLng(arg0.position))
+            override fun onMarkerDragEnd(marker: Marker) {
+                mMap!!.animateCamera(CameraUpdateFactory.newLatLng(marker.position))
             }
 
-            override fun onMarkerDrag(arg0: Marker) {
+            override fun onMarkerDrag(marker: Marker) {
             }
 
-            override fun onMarkerDragStart(arg0: Marker) {
+            override fun onMarkerDragStart(marker: Marker) {
             }
         })
 
         mMap!!.clear()
-        val lng = LatLng(latitude, longitude)
+        val latLng = LatLng(latitude, longitude)
 
         // Zoom 14 is a street-level view. The map centre is the point the user picks.
-        mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(lng, 14f))
+        mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14f))
 
         // Each time the map stops moving, the camera centre becomes the chosen coordinates, and
         // the address is looked up again.

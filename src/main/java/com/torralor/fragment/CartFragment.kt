@@ -281,14 +281,14 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
     private fun getCartItems() {
         val userId = sharedPreferences!!.getString("USER_ID", null)
         val authId = sharedPreferences!!.getString("AUTH_ID", null)
-        val task = StringBuilder()
-        task.append(CommonData.baseUrl)
-        task.append("get_cart_list/")
-        task.append(userId)
-        task.append('/')
-        task.append(authId)
+        val url = StringBuilder()
+        url.append(CommonData.baseUrl)
+        url.append("get_cart_list/")
+        url.append(userId)
+        url.append('/')
+        url.append(authId)
 
-        val stringRequest = StringRequest(Request.Method.GET, task.toString(), { response ->
+        val stringRequest = StringRequest(Request.Method.GET, url.toString(), { response ->
             if (view?.findViewById<ConstraintLayout>(R.id.layoutCart) != null) {
                 val jObject = JSONObject(response)
                 if (jObject.getBoolean("status")) {
@@ -359,15 +359,15 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
         val authId = sharedPreferences!!.getString("AUTH_ID", null)
         val product = cartProduct!!.cartProductDataList!![position]
         val proId = product.proId
-        val task = StringBuilder()
-        task.append(CommonData.baseUrl)
-        task.append("add_to_cart/")
-        task.append(userId)
-        task.append('/')
-        task.append(authId)
-        task.append('/')
-        task.append(proId)
-        val stringRequest = StringRequest(Request.Method.GET, task.toString(), CartAddItemResponseListener) {
+        val url = StringBuilder()
+        url.append(CommonData.baseUrl)
+        url.append("add_to_cart/")
+        url.append(userId)
+        url.append('/')
+        url.append(authId)
+        url.append('/')
+        url.append(proId)
+        val stringRequest = StringRequest(Request.Method.GET, url.toString(), CartAddItemResponseListener) {
             // The server's cart is unchanged, so the quantity goes back while the screen is there
             if (view != null) {
                 product.cartQty = product.cartQty - 1
@@ -391,15 +391,15 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
         val authId = sharedPreferences!!.getString("AUTH_ID", null)
         val pro = cartProduct!!.cartProductDataList!![position]
         val proId = pro.proId
-        val task = StringBuilder()
-        task.append(CommonData.baseUrl)
-        task.append("remove_from_cart/")
-        task.append(userId)
-        task.append('/')
-        task.append(authId)
-        task.append('/')
-        task.append(proId)
-        val stringRequest = StringRequest(Request.Method.GET, task.toString(), CartRemoveItemResponseListener) {
+        val url = StringBuilder()
+        url.append(CommonData.baseUrl)
+        url.append("remove_from_cart/")
+        url.append(userId)
+        url.append('/')
+        url.append(authId)
+        url.append('/')
+        url.append(proId)
+        val stringRequest = StringRequest(Request.Method.GET, url.toString(), CartRemoveItemResponseListener) {
             // The server's cart is unchanged, so the item comes back while the screen is there
             if (view != null) {
                 pro.cartQty = pro.cartQty + 1
@@ -431,8 +431,8 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
 
     @SuppressLint("SetTextI18n")
     private fun updateAmount() {
-        val product = cartProduct!!.cartProductDataList!!
-        if (product.size > 0) {
+        val products = cartProduct!!.cartProductDataList!!
+        if (products.size > 0) {
             requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutProducts).visibility =
                 View.GONE
             requireView().findViewById<ImageView>(R.id.ivEmptyCart).visibility = View.GONE
@@ -478,14 +478,14 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
 
         amount = 0.0
         saving = 0.0
-        for (i in 0 until product.size) {
+        for (i in 0 until products.size) {
             // amount
             amount += BigDecimal(
-                (product[i].proPrice!!.toDouble() * product[i].cartQty).toString()
+                (products[i].proPrice!!.toDouble() * products[i].cartQty).toString()
             ).setScale(2, RoundingMode.HALF_UP).toDouble()
             // saving, for items that have an MRP
-            if (!product[i].proMrp.isNullOrEmpty()) saving += BigDecimal(
-                ((product[i].proMrp!!.toDouble() - product[i].proPrice!!.toDouble()) * product[i].cartQty).toString()
+            if (!products[i].proMrp.isNullOrEmpty()) saving += BigDecimal(
+                ((products[i].proMrp!!.toDouble() - products[i].proPrice!!.toDouble()) * products[i].cartQty).toString()
             ).setScale(2, RoundingMode.HALF_UP).toDouble()
         }
         if (saving > 0) {
@@ -797,14 +797,14 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
                 cartQty = cartQty + ", " + cartProduct!!.cartProductDataList!![i].cartQty
             }
         }
-        val task = StringBuilder()
-        task.append(CommonData.baseUrl)
-        task.append("make_order/")
-        task.append(sharedPreferences!!.getString("USER_ID", null))
-        task.append('/')
-        task.append(sharedPreferences!!.getString("AUTH_ID", null))
+        val url = StringBuilder()
+        url.append(CommonData.baseUrl)
+        url.append("make_order/")
+        url.append(sharedPreferences!!.getString("USER_ID", null))
+        url.append('/')
+        url.append(sharedPreferences!!.getString("AUTH_ID", null))
 
-        val stringRequest: StringRequest = object : StringRequest(Method.POST, task.toString(),
+        val stringRequest: StringRequest = object : StringRequest(Method.POST, url.toString(),
             { response ->
                 val jObject = JSONObject(response)
                 if (jObject.getBoolean("status")) {

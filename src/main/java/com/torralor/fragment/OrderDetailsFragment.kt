@@ -187,11 +187,11 @@ class OrderDetailsFragment : Fragment(), View.OnClickListener {
             if (view?.findViewById<ConstraintLayout>(R.id.layoutOrderDetails) != null) {
 
                 val jsonObject = JSONObject(it)
-                val boolean = jsonObject.getBoolean("status")
+                val status = jsonObject.getBoolean("status")
 
                 // When status is false, the details layout stays GONE and only the shimmer is
                 // hidden below, so the screen is left blank.
-                if (boolean) {
+                if (status) {
                     orderDetails = Gson().fromJson(it, OrderDetails::class.java)
 
                     requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayoutOrder).visibility = View.GONE

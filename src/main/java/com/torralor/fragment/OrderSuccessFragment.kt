@@ -67,14 +67,14 @@ class OrderSuccessFragment : Fragment() {
                 goBackToHome=true
                 val fragment=OrderDetailsFragment()
                 val manager=requireActivity().supportFragmentManager
-                val fm=manager.beginTransaction()
+                val transaction=manager.beginTransaction()
                 val bundle=Bundle()
                 bundle.putInt("id",orderId)
                 fragment.arguments=bundle
-                fm.replace(R.id.frameLayout,fragment)
-                fm.addToBackStack(null)
-                fm.remove(OrderSuccessFragment())
-                fm.commit()
+                transaction.replace(R.id.frameLayout,fragment)
+                transaction.addToBackStack(null)
+                transaction.remove(OrderSuccessFragment())
+                transaction.commit()
 
             }
 

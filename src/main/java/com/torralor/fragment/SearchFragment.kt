@@ -229,9 +229,9 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
                 loadMoreData = false
                 if (recyclerViewSearch == null) return@Listener
                 val jsonObject = JSONObject(response)
-                val responseC = jsonObject.getBoolean("status")
+                val status = jsonObject.getBoolean("status")
 
-                if (responseC && allProduct!!.productData === productData) {
+                if (status && allProduct!!.productData === productData) {
                     val categories = Gson().fromJson(response, Product::class.java)
                     val newProducts = Gson().fromJson(response, Product::class.java)
 

@@ -55,8 +55,8 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
     private val TAG: String = VerifyNumberFragment::class.java.simpleName
     private var countryCode: String? = null
     private var mobileNumber: String? = null
+    private var resendToken: String? = null
     private var verificationId: String? = null
-    private var token: String? = null
     private var verificationCode: String? = null
     private var firebaseAuth: FirebaseAuth? = null
     private var smsCode: String? = null
@@ -135,7 +135,7 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
                 } else {
                     hideKeyBoard()
                     if (Utils().verifyAvailableNetwork(requireActivity())) {
-                        if (token == null || token!!.isEmpty()) {
+                        if (verificationId == null || verificationId!!.isEmpty()) {
                             Toast.makeText(
                                 requireActivity(),
                                 "Unable to login, Please try after some time",
@@ -211,35 +211,35 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
 
     private fun verifyCallbacks() {
         callbacks = object : OnVerificationStateChangedCallbacks() {
-            override fun onVerificationCompleted(p0: PhoneAuthCredential) {
+            override fun onVerificationCompleted(credential: PhoneAuthCredential) {
                 progressDialog.dismiss()
                 Toast.makeText(requireActivity(), "Verified device", Toast.LENGTH_LONG)
                     .show()
-                if (p0.smsCode != null && p0.smsCode!!.isNotEmpty() && p0.smsCode!!.length == 6) {
-                    smsCode = p0.smsCode
+                if (credential.smsCode != null && credential.smsCode!!.isNotEmpty() && credential.smsCode!!.length == 6) {
+                    smsCode = credential.smsCode
                     requireView().findViewById<EditText>(R.id.etOtp)
-                        .setText(Editable.Factory.getInstance().newEditable(p0.smsCode.toString()))
+                        .setText(Editable.Factory.getInstance().newEditable(credential.smsCode.toString()))
                 }
-                signInWithPhoneAuthCredential(p0)
+                signInWithPhoneAuthCredential(credential)
             }
 
-            override fun onVerificationFailed(p0: FirebaseException) {
+            override fun onVerificationFailed(e: FirebaseException) {
                 progressDialog.dismiss()
-                Toast.makeText(requireActivity(), p0.message, Toast.LENGTH_LONG)
+                Toast.makeText(requireActivity(), e.message, Toast.LENGTH_LONG)
                     .show()
             }
 
-            override fun onCodeSent(p0: String, p1: ForceResendingToken) {
-                super.onCodeSent(p0, p1)
+            override fun onCodeSent(id: String, token: ForceResendingToken) {
+                super.onCodeSent(id, token)
                 progressDialog.dismiss()
-                token = p0
-                verificationId = p1.toString()
+                verificationId = id
+                resendToken = token.toString()
             }
         }
     }
 
     private fun authenticate() {
-        val credential = PhoneAuthProvider.getCredential(token!!, verificationCode!!)
+        val credential = PhoneAuthProvider.getCredential(verificationId!!, verificationCode!!)
         signInWithPhoneAuthCredential(credential)
     }
 

@@ -14,8 +14,8 @@ data class CountryDetails(
 		// No null flag is written because the list is never null and defaults to empty. An empty
 		// list writes only 0.
 		parcel.writeInt(countryDetailsList.size)
-		for (list in countryDetailsList) {
-			list.writeToParcel(parcel, 0)
+		for (country in countryDetailsList) {
+			country.writeToParcel(parcel, 0)
 		}
 	}
 
