@@ -248,7 +248,6 @@ class VerifyNumberFragment : Fragment(), View.OnClickListener {
             requireActivity()
         ) { task ->
             if (task.isSuccessful) {
-                task.result?.user
                 firebaseAuth!!.currentUser!!.getIdToken(true)
                     .addOnSuccessListener { result ->
                         tokenId = result.token.toString()
