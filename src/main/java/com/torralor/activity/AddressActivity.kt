@@ -193,7 +193,7 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun fetchLocation() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only the coarse permission is checked, but both are requested. Below API 23,
             // permissions are granted at install time.
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -1,6 +1,7 @@
 package com.torralor.fragment
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -707,7 +708,7 @@ class CartFragment : Fragment(), CartProductsAdapter.UpdateProducts, View.OnClic
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            UPI_PAYMENT -> if (-1 == resultCode || resultCode == 11) {
+            UPI_PAYMENT -> if (Activity.RESULT_OK == resultCode || resultCode == 11) {
                 if (data != null) {
                     val trxt = data.getStringExtra("response")
                     val dataList = ArrayList<String?>()

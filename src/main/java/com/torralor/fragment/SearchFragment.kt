@@ -100,7 +100,7 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
 
         })
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             (activity as MainActivity).setBadge(true)
         }
 
@@ -292,7 +292,7 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
                 val cart = Gson().fromJson(response, Cart::class.java)
                 CommonData.cartArray = cart.cartList
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     (activity as? MainActivity)?.setBadge(true)
                 }
 
@@ -323,7 +323,7 @@ class SearchFragment : Fragment(), View.OnClickListener, SearchAdapter.UpdatePro
                 val cart = Gson().fromJson(response, Cart::class.java)
                 CommonData.cartArray = cart.cartList
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     (activity as? MainActivity)?.setBadge(true)
                 }
 
